@@ -1,0 +1,53 @@
+// Stand-in for the country picker library: the country list comes from the JDK's ISO codes and
+// English names.
+package com.mukesh.countrypicker;
+
+import android.content.Context;
+
+import com.mukesh.countrypicker.listeners.Country_Picker_Listener_Interface;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+public class Country_Flag_Picker {
+    private final Context context;
+    private final Country_Picker_Listener_Interface listener;
+    private final List<Country_Names> countries = new ArrayList<>();
+
+    private Country_Flag_Picker(Context context, Country_Picker_Listener_Interface listener) {
+        this.context = context;
+        this.listener = listener;
+        for (String code : Locale.getISOCountries()) {
+            countries.add(new Country_Names(new Locale("", code).getDisplayCountry(Locale.ENGLISH), code));
+        }
+    }
+
+    public Country_Names getCountryByName(String name) {
+        for (Country_Names country : countries) {
+            if (country.getName().equalsIgnoreCase(name)) {
+                return country;
+            }
+        }
+        return null;
+    }
+
+    public static class Builder {
+        private Context context;
+        private Country_Picker_Listener_Interface listener;
+
+        public Builder with(Context context) {
+            this.context = context;
+            return this;
+        }
+
+        public Builder listener(Country_Picker_Listener_Interface listener) {
+            this.listener = listener;
+            return this;
+        }
+
+        public Country_Flag_Picker build() {
+            return new Country_Flag_Picker(context, listener);
+        }
+    }
+}
