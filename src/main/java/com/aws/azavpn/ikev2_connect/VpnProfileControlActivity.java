@@ -288,12 +288,15 @@ public class VpnProfileControlActivity extends AppCompatActivity {
 
                 Bundle dada = new Bundle();
                 dada.putBoolean(PROFILE_DISCONNECT, true);
+                mService.disconnect();
+                finish();
 
             } else if (mService.getState() == VpnStateService.State.CONNECTING) {
                 Bundle daada = new Bundle();
                 daada.putBoolean(PROFILE_DISCONNECT, true);
+                mService.disconnect();
+                finish();
             } else {
-                // Only when neither connected nor connecting does the activity finish here.
                 finish();
             }
         }
