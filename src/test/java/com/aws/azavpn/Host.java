@@ -1,6 +1,8 @@
 package com.aws.azavpn;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,6 +45,7 @@ import java.util.function.BooleanSupplier;
 import org.matrixvpn.strongswan.logic.VpnStateService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowPausedLooper;
 
@@ -67,6 +70,7 @@ public final class Host {
         Constant.isEnableAutoConnect = false;
         VpnProfileControlActivity.mService = null;
         Api_Response_Service.response_model_from_api = null;
+        Change_Server.dialog_sync = null;
         Home_Screen.load_add_once = false;
         Cache_Adds.getInstance().setAd(null);
         VpnStatus.updateState(ConnectionStatus.LEVEL_NOTCONNECTED);
@@ -118,23 +122,49 @@ public final class Host {
         return nextActivity(Home_Menu.class);
     }
 
-    /** Opens the server list from the home screen and taps the row of that country. */
-    public static Change_Server choose_server(Activity home, String country) {
-        home.findViewById(R.id.change_server).performClick();
-        Change_Server list = nextActivity(Change_Server.class);
+    /** The server list's rows, laid out as on a screen. */
+    public static RecyclerView rows(Change_Server list) {
         RecyclerView rows = list.findViewById(R.id.recyclerView);
         rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
         rows.layout(0, 0, 480, 2000);
+        return rows;
+    }
+
+    /** Taps the row of that country in the server list. */
+    public static void tap_row(Change_Server list, String country) {
+        RecyclerView rows = rows(list);
         for (int i = 0; i < rows.getChildCount(); i++) {
             View row = rows.getChildAt(i);
             if (((TextView) row.findViewById(R.id.countryName)).getText().toString().equals(country)) {
                 row.findViewById(R.id.parent_items).performClick();
                 shadowOf(Looper.getMainLooper()).idle();
-                return list;
+                return;
             }
         }
         throw new AssertionError("no row for " + country);
+    }
+
+    /** Opens the server list from the home screen and taps the row of that country. */
+    public static Change_Server choose_server(Activity home, String country) {
+        home.findViewById(R.id.change_server).performClick();
+        Change_Server list = nextActivity(Change_Server.class);
+        tap_row(list, country);
+        return list;
+    }
+
+    /** Builds the IKEv2 profile activity the app started, grants the VPN consent it asks for, and lets the engine answer. */
+    public static VpnProfileControlActivity run_profile_activity(String action) {
+        VpnProfileControlActivity activity = nextActivity(VpnProfileControlActivity.class);
+        assertEquals(action, activity.getIntent().getAction());
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult consent = shadowOf(activity).getNextStartedActivityForResult();
+        if (consent != null) {
+            shadowOf(activity).receiveResult(consent.intent, Activity.RESULT_OK, null);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(activity.isFinishing());
+        return activity;
     }
 
     /** Builds the activity the app started last, after checking its class. */
@@ -148,14 +178,20 @@ public final class Host {
     }
 
     /**
-     * Builds and starts the next service of that class the app started; null when none. Other
+     * The next start of a service of that class that the app asked for; null when none. Other
      * recorded starts are the engines' binds, which the binders handed over in start() serve.
      */
-    public static <T extends Service> T nextService(Class<T> type) {
+    public static Intent nextServiceIntent(Class<? extends Service> type) {
         Intent intent;
         do {
             intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         } while (intent != null && !type.getName().equals(intent.getComponent().getClassName()));
+        return intent;
+    }
+
+    /** Builds and starts the next service of that class that the app asked for; null when none. */
+    public static <T extends Service> T nextService(Class<T> type) {
+        Intent intent = nextServiceIntent(type);
         return intent == null ? null : Robolectric.buildService(type, intent).create().startCommand(0, 1).get();
     }
 }

@@ -2,10 +2,7 @@ package com.aws.azavpn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.os.Looper;
 import android.widget.TextView;
 
 import com.aws.azavpn.Activity.Home_Menu_Module.Home_Menu;
@@ -17,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.matrixvpn.strongswan.logic.VpnStateService;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class Ikev2Test {
@@ -34,25 +30,10 @@ public class Ikev2Test {
         return ((TextView) home.findViewById(R.id.text_status)).getText().toString();
     }
 
-    /** Builds the profile activity the home screen started and lets the engine answer. */
-    private VpnProfileControlActivity run_profile_activity(String action) {
-        VpnProfileControlActivity activity = Host.nextActivity(VpnProfileControlActivity.class);
-        assertEquals(action, activity.getIntent().getAction());
-        shadowOf(Looper.getMainLooper()).idle();
-        // the user grants the VPN consent that VpnService.prepare asks for
-        ShadowActivity.IntentForResult consent = shadowOf(activity).getNextStartedActivityForResult();
-        if (consent != null) {
-            shadowOf(activity).receiveResult(consent.intent, Activity.RESULT_OK, null);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(activity.isFinishing());
-        return activity;
-    }
-
     @Test
     public void connect_button_starts_the_profile_and_disconnects_it_again() {
         home.findViewById(R.id.home_fragment_icon).performClick();
-        VpnProfileControlActivity start = run_profile_activity(VpnProfileControlActivity.START_PROFILE);
+        VpnProfileControlActivity start = Host.run_profile_activity(VpnProfileControlActivity.START_PROFILE);
         assertEquals(shared_prefrence.getBestServer_after_calculation().getServer_ip(),
                 start.getIntent().getStringExtra("Best_server_Strong_Swan"));
         assertEquals(VpnStateService.State.CONNECTED, Host.strongswan.getState());
@@ -61,7 +42,7 @@ public class Ikev2Test {
 
         home.findViewById(R.id.home_fragment_icon).performClick();
         assertEquals("Tap To Connect", status());
-        run_profile_activity(VpnProfileControlActivity.DISCONNECT);
+        Host.run_profile_activity(VpnProfileControlActivity.DISCONNECT);
         assertEquals(VpnStateService.State.DISABLED, Host.strongswan.getState());
     }
 
@@ -69,7 +50,7 @@ public class Ikev2Test {
     public void a_server_chosen_on_the_ikev2_tab_connects_over_ikev2() {
         Host.choose_server(home, "Canada");
         assertEquals("Canada", ((TextView) home.findViewById(R.id.server_country)).getText().toString());
-        VpnProfileControlActivity start = run_profile_activity(VpnProfileControlActivity.START_PROFILE);
+        VpnProfileControlActivity start = Host.run_profile_activity(VpnProfileControlActivity.START_PROFILE);
         assertEquals("127.0.0.5", start.getIntent().getStringExtra("Best_server_Strong_Swan"));
         assertTrue(VpnProfileControlActivity.isConnected());
         assertEquals("Connected", status());
