@@ -22,6 +22,7 @@ import com.aws.azavpn.Activity.Home_Menu_Module.Home_Menu;
 import com.aws.azavpn.Background_Service.Api_Response_Service;
 import com.aws.azavpn.cache.shared_prefrence;
 import com.aws.azavpn.ikev2_connect.VpnProfileControlActivity;
+import com.aws.azavpn.pojo.api_response_pojo;
 import com.google.android.gms.ads.AdView;
 
 import de.blinkt.openvpn.core.ConnectionStatus;
@@ -103,6 +104,9 @@ public class ChangeServerTest {
         Robolectric.buildService(Api_Response_Service.class, refresh).create().startCommand(0, 1);
         Host.loopUntil(() -> !Change_Server.dialog_sync.isShowing(), 30000);
         assertEquals(4, Host.rows(list).getChildCount());
+        for (api_response_pojo server : shared_prefrence.getAllServers()) {
+            assertFalse(server.ovpnTcpPorts.isEmpty());
+        }
 
         shadowOf(connectivity()).setActiveNetworkInfo(null);
         list.findViewById(R.id.toolbar_back_button2).performClick();

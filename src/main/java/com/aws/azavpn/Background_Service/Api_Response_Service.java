@@ -328,6 +328,8 @@ public class Api_Response_Service extends JobIntentService implements VpnStateSe
                 server.setCategory(serverObject.getInt("category"));
                 server.setLoad(20);
                 server.setCountry(serverObject.getString("country"));
+                server.ovpnTcpPorts = getOvpnPorts(serverObject, "tcp");
+                server.ovpnUdpPorts = getOvpnPorts(serverObject, "udp");
                 if (response_model_from_api == null) {
                     response_model_from_api = new ArrayList<>();
                 }
