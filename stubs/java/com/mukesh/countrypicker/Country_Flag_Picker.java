@@ -11,15 +11,11 @@ import java.util.List;
 import java.util.Locale;
 
 public class Country_Flag_Picker {
-    private final Context context;
-    private final Country_Picker_Listener_Interface listener;
     private final List<Country_Names> countries = new ArrayList<>();
 
-    private Country_Flag_Picker(Context context, Country_Picker_Listener_Interface listener) {
-        this.context = context;
-        this.listener = listener;
+    private Country_Flag_Picker() {
         for (String code : Locale.getISOCountries()) {
-            countries.add(new Country_Names(new Locale("", code).getDisplayCountry(Locale.ENGLISH), code));
+            countries.add(new Country_Names(new Locale("", code).getDisplayCountry(Locale.ENGLISH)));
         }
     }
 
@@ -47,7 +43,7 @@ public class Country_Flag_Picker {
         }
 
         public Country_Flag_Picker build() {
-            return new Country_Flag_Picker(context, listener);
+            return new Country_Flag_Picker();
         }
     }
 }

@@ -3,19 +3,13 @@ package com.mukesh.countrypicker;
 
 public class Country_Names {
     private final String name;
-    private final String code;
 
-    Country_Names(String name, String code) {
+    Country_Names(String name) {
         this.name = name;
-        this.code = code;
     }
 
     public String getName() {
         return name;
-    }
-
-    public String getCode() {
-        return code;
     }
 
     public int getFlag() {

@@ -2,7 +2,9 @@ package com.aws.azavpn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.aws.azavpn.Activity.Home_Menu_Module.Home_Menu;
@@ -12,6 +14,7 @@ import com.aws.azavpn.ikev2_connect.VpnProfileControlActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.matrixvpn.strongswan.logic.CharonVpnService;
 import org.matrixvpn.strongswan.logic.VpnStateService;
 import org.robolectric.RobolectricTestRunner;
 
@@ -47,9 +50,15 @@ public class Ikev2Test {
     }
 
     @Test
-    public void a_server_chosen_on_the_ikev2_tab_connects_over_ikev2() {
+    public void a_server_chosen_on_the_ikev2_tab_replaces_the_running_tunnel() {
+        home.findViewById(R.id.home_fragment_icon).performClick();
+        Host.run_profile_activity(VpnProfileControlActivity.START_PROFILE);
+
         Host.choose_server(home, "Canada");
         assertEquals("Canada", ((TextView) home.findViewById(R.id.server_country)).getText().toString());
+        Host.nextService(CharonVpnService.class);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(VpnStateService.State.DISABLED, Host.strongswan.getState());
         VpnProfileControlActivity start = Host.run_profile_activity(VpnProfileControlActivity.START_PROFILE);
         assertEquals("127.0.0.5", start.getIntent().getStringExtra("Best_server_Strong_Swan"));
         assertTrue(VpnProfileControlActivity.isConnected());

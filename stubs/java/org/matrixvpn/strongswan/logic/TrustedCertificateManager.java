@@ -1,5 +1,5 @@
-// Stand-in for the IKEv2 engine's CA certificate cache, filled on demand from the
-// "LocalCertificateStore" KeyStore.
+// Stand-in for the IKEv2 engine's CA certificate cache, filled from the "LocalCertificateStore"
+// KeyStore.
 package org.matrixvpn.strongswan.logic;
 
 import java.io.IOException;
@@ -26,19 +26,13 @@ public class TrustedCertificateManager {
         return instance;
     }
 
+    /** Reloads the CA certificates from the "LocalCertificateStore" KeyStore. */
     public synchronized void reset() {
-        caCertificates = null;
-    }
-
-    public synchronized X509Certificate getCACertificateFromAlias(String alias) {
-        if (caCertificates == null) {
-            try {
-                caCertificates = load();
-            } catch (GeneralSecurityException | IOException e) {
-                return null;
-            }
+        try {
+            caCertificates = load();
+        } catch (GeneralSecurityException | IOException e) {
+            caCertificates = Collections.emptyMap();
         }
-        return caCertificates.get(alias);
     }
 
     private static Map<String, X509Certificate> load() throws GeneralSecurityException, IOException {
