@@ -29,16 +29,12 @@ public class Country_Flag_Picker {
     }
 
     public static class Builder {
-        private Context context;
-        private Country_Picker_Listener_Interface listener;
-
+        // the picker shows no dialog here, so it needs neither the context nor the listener
         public Builder with(Context context) {
-            this.context = context;
             return this;
         }
 
         public Builder listener(Country_Picker_Listener_Interface listener) {
-            this.listener = listener;
             return this;
         }
 

@@ -78,10 +78,10 @@ public class Home_Screen extends Fragment implements VpnStatus.StateListener,
         public void onReceive(Context context, Intent intent) {
             String value = intent.getStringExtra("ValueId2");
             if (value != null && value.length() > 0) {
-                if (countryFlagPicker.getCountryByName(value) == null) {
+                show_server(value);
+                if (countryNamesNames == null) {
                     Toast.makeText(context, "Cant Connect , Please Try Again..!!", Toast.LENGTH_SHORT).show();
                 }
-                show_server(value);
             }
             if ("ikev2".equals(intent.getStringExtra("protocol_value2"))) {
                 ikev2_connection();
@@ -295,7 +295,7 @@ public class Home_Screen extends Fragment implements VpnStatus.StateListener,
         startActivity(intent);
     }
 
-    private void show_connecting(CountDownTimer new_watchdog) {
+    private void stop_timers() {
         if (watchdog != null) {
             watchdog.cancel();
         }
@@ -303,6 +303,10 @@ public class Home_Screen extends Fragment implements VpnStatus.StateListener,
             timer_connecting.cancel();
         }
         isVpnConnected = false;
+    }
+
+    private void show_connecting(CountDownTimer new_watchdog) {
+        stop_timers();
         timer_connecting = new CountDownTimer(20000, 500) {
             @Override
             public void onTick(long millisUntilFinished) {
@@ -318,13 +322,7 @@ public class Home_Screen extends Fragment implements VpnStatus.StateListener,
     }
 
     private void show_disconnected() {
-        if (watchdog != null) {
-            watchdog.cancel();
-        }
-        if (timer_connecting != null) {
-            timer_connecting.cancel();
-        }
-        isVpnConnected = false;
+        stop_timers();
         Glide.with(activity).load(R.drawable.vpn_disconnected_icon)
                 .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL)).into(home_fragment_icon);
         text_status.setText("Tap To Connect");
