@@ -7,8 +7,6 @@ import android.graphics.Color;
 import android.view.View;
 
 public class AdView extends View {
-    private static final int ERROR_INVALID_REQUEST = 3;
-
     private AdSize adSize;
     private String adUnitId;
     private AdListener adListener;
@@ -32,16 +30,9 @@ public class AdView extends View {
     }
 
     public void loadAd(AdRequest request) {
-        loaded = adUnitId != null && !adUnitId.isEmpty();
+        loaded = request.load(adUnitId, adListener);
         setBackgroundColor(loaded ? Color.LTGRAY : Color.TRANSPARENT);
         requestLayout();
-        if (adListener != null) {
-            if (loaded) {
-                adListener.onAdLoaded();
-            } else {
-                adListener.onAdFailedToLoad(ERROR_INVALID_REQUEST);
-            }
-        }
     }
 
     public boolean isLoaded() {

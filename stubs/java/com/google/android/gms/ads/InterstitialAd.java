@@ -3,8 +3,6 @@
 package com.google.android.gms.ads;
 
 public class InterstitialAd {
-    private static final int ERROR_INVALID_REQUEST = 3;
-
     private String adUnitId;
     private AdListener adListener;
     private boolean loaded;
@@ -21,14 +19,7 @@ public class InterstitialAd {
     }
 
     public void loadAd(AdRequest request) {
-        loaded = adUnitId != null && !adUnitId.isEmpty();
-        if (adListener != null) {
-            if (loaded) {
-                adListener.onAdLoaded();
-            } else {
-                adListener.onAdFailedToLoad(ERROR_INVALID_REQUEST);
-            }
-        }
+        loaded = request.load(adUnitId, adListener);
     }
 
     public boolean isLoaded() {
