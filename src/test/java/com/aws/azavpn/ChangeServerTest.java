@@ -75,7 +75,7 @@ public class ChangeServerTest {
             assertEquals(city.equals(best), ((RadioButton) row.findViewById(R.id.radioBtn)).isChecked());
         }
         assertTrue(((AdView) ((ViewGroup) list.findViewById(R.id.server_banner)).getChildAt(0)).isLoaded());
-        list.findViewById(R.id.toolbar_back_button).performClick();
+        Host.tap_word(list.findViewById(R.id.toolbar_back_button), "Back");
         assertTrue(list.isFinishing());
     }
 
@@ -97,7 +97,7 @@ public class ChangeServerTest {
     @Test
     public void refresh_reloads_the_list_online_and_asks_for_internet_offline() {
         Change_Server list = open_list();
-        list.findViewById(R.id.toolbar_back_button2).performClick();
+        Host.tap_word(list.findViewById(R.id.toolbar_back_button2), "Refresh");
         assertTrue(Change_Server.dialog_sync.isShowing());
         Intent refresh = Host.nextServiceIntent(Api_Response_Service.class);
         assertEquals(2, refresh.getIntExtra("user_case", 0));

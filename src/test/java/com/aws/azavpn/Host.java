@@ -14,7 +14,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -143,6 +146,18 @@ public final class Host {
             }
         }
         throw new AssertionError("no row for " + country);
+    }
+
+    /** Taps the word shown over a toolbar button where a finger would, through the button's frame. */
+    public static void tap_word(View button, String word) {
+        ViewGroup frame = (ViewGroup) button.getParent();
+        TextView label = (TextView) frame.getChildAt(1);
+        assertEquals(word, label.getText().toString());
+        float x = label.getWidth() / 2f, y = label.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        frame.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        frame.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Opens the server list from the home screen and taps the row of that country. */

@@ -79,7 +79,7 @@ public class StartTest {
         Settings settings = Host.nextActivity(Settings.class);
         settings.findViewById(R.id.switch_value2).performClick();
         assertTrue(data.getBoolean("radio_btn2", false));
-        settings.findViewById(R.id.back_pressed).performClick();
+        Host.tap_word(settings.findViewById(R.id.back_pressed), "Back");
         assertTrue(settings.isFinishing());
 
         home.findViewById(R.id.settings_button).performClick();
