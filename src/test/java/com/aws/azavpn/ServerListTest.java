@@ -6,9 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
 import apistub.ApiServer;
+import com.aws.azavpn.Activity.Change_Server_Module.Change_Server;
+import com.aws.azavpn.Activity.Home_Menu_Module.Home_Menu;
 import com.aws.azavpn.Activity.Splash_Module.Splash;
 import com.aws.azavpn.Background_Service.Api_Response_Service;
 import com.aws.azavpn.Constant.Constant;
@@ -21,6 +25,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.KeyStore;
+import java.time.Duration;
 import java.util.ArrayList;
 
 import org.json.JSONObject;
@@ -105,6 +110,29 @@ public class ServerListTest {
         assertEquals("United Kingdom;France;Netherlands;", countries(shared_prefrence.getAllServers()));
         assertTrue(shared_prefrence.getBestServer_after_calculation().getServer_ip().startsWith("127.0.0.1"));
         assertEquals("backup-user", data.getString("username_ipsec", null));
+    }
+
+    @Test
+    public void a_refresh_without_an_answer_after_an_offline_start_pings_the_built_in_list() throws Exception {
+        data.edit().putBoolean("isAppInstalled_first_time", true).apply();
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        Robolectric.buildActivity(Splash.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        Home_Menu home = Host.nextActivity(Home_Menu.class);
+
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        HttpServer stopped = ApiServer.start(0, Files.createTempFile("any", ".json"));
+        Constant.SERVER_URL = "http://127.0.0.1:" + stopped.getAddress().getPort() + "/servers";
+        stopped.stop(0);
+        home.findViewById(R.id.change_server).performClick();
+        Change_Server list = Host.nextActivity(Change_Server.class);
+        Host.tap_word(list.findViewById(R.id.toolbar_back_button2), "Refresh");
+        Host.nextService(Api_Response_Service.class);
+        Host.loopUntil(() -> !Change_Server.dialog_sync.isShowing(), 30000);
+        assertEquals(3, Host.rows(list).getChildCount());
     }
 
     @Test

@@ -108,6 +108,12 @@ public class Api_Response_Service extends JobIntentService implements VpnStateSe
                     }
                     decrypt_servers_again(response);
                 }, error -> {
+                    if (response_model_from_api == null) {
+                        response_model_from_api = new ArrayList<>();
+                    }
+                    if (response_array == null) {
+                        response_array = new ArrayList<>();
+                    }
                     if (shared_prefrence.getAllServers() != null) {
                         response_model_from_api.clear();
                         response_model_from_api = shared_prefrence.getAllServers();
