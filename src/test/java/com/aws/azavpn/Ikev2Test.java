@@ -11,6 +11,12 @@ import com.aws.azavpn.Activity.Home_Menu_Module.Home_Menu;
 import com.aws.azavpn.cache.shared_prefrence;
 import com.aws.azavpn.ikev2_connect.VpnProfileControlActivity;
 
+import de.blinkt.openvpn.core.ConnectionStatus;
+import de.blinkt.openvpn.core.ProfileManager;
+import de.blinkt.openvpn.core.VpnStatus;
+
+import java.time.Duration;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,6 +68,22 @@ public class Ikev2Test {
         VpnProfileControlActivity start = Host.run_profile_activity(VpnProfileControlActivity.START_PROFILE);
         assertEquals("127.0.0.5", start.getIntent().getStringExtra("Best_server_Strong_Swan"));
         assertTrue(VpnProfileControlActivity.isConnected());
+        assertEquals("Connected", status());
+    }
+
+    @Test
+    public void a_server_chosen_on_the_auto_tab_connects_openvpn_once_after_the_ikev2_tunnel_is_down() {
+        home.findViewById(R.id.home_fragment_icon).performClick();
+        Host.run_profile_activity(VpnProfileControlActivity.START_PROFILE);
+        home.findViewById(R.id.auto_connected).performClick();
+        Host.choose_server(home, "Canada");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(ConnectionStatus.LEVEL_NOTCONNECTED, VpnStatus.getLastLevel());
+        Host.nextService(CharonVpnService.class);
+        Host.nextService(CharonVpnService.class);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(VpnStateService.State.DISABLED, Host.strongswan.getState());
+        assertTrue(ProfileManager.getConnectedVpnProfile().endsWith("\nremote 127.0.0.5 1194\nproto udp\n"));
         assertEquals("Connected", status());
     }
 }

@@ -55,7 +55,7 @@ class Home_Screen$4 extends BroadcastReceiver {
         // Only exactly "auto" triggers a reconnect, and only while the activity is set; other
         // protocol values only update the label.
         if (protocol_value.matches("auto") && this.homeScreen.activity != null) {
-            // When IKEv2 is up, a disconnect is sent to CharonVpnService and a reconnect is
+            // When IKEv2 is up, a disconnect is sent to CharonVpnService and the only reconnect is
             // scheduled after 1000 ms.
             if (VpnProfileControlActivity.isConnected()) {
                 // No disconnect is sent while mService is null, yet the delayed reconnect is still
@@ -67,9 +67,9 @@ class Home_Screen$4 extends BroadcastReceiver {
                 }
                 // Reconnect once the IKEv2 tunnel had time to go down
                 new Handler().postDelayed(() -> this.homeScreen.perform_connection(this.homeScreen.activity), 1000);
+                return;
             }
-            // When OpenVPN is also active, a second reconnect is posted after 500 ms, so both
-            // tunnels being up gives two delayed perform_connection calls.
+            // When OpenVPN is active, the tunnel is stopped and the reconnect is posted after 500 ms.
             if (Splash.isVpnConnectionActive()) {
                 ProfileManager.setConntectedVpnProfileDisconnected(this.homeScreen.activity);
                 if (!(this.homeScreen.openvpn_service == null || this.homeScreen.openvpn_service.getManagement() == null)) {
@@ -78,8 +78,7 @@ class Home_Screen$4 extends BroadcastReceiver {
                 new Handler().postDelayed(() -> this.homeScreen.perform_connection(this.homeScreen.activity), 500);
                 return;
             }
-            // Reached only when OpenVPN is not active; if IKEv2 was connected, this immediate call
-            // runs on top of the reconnect already posted 1000 ms out.
+            // Reached only when neither tunnel is up, so the connection starts at once.
             this.homeScreen.perform_connection(this.homeScreen.activity);
         }
     }
