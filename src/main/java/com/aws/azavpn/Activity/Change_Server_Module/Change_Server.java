@@ -152,8 +152,11 @@ public class Change_Server extends AppCompatActivity implements Country_Picker_L
                             @Override
                             public void onClick(Dialog_Box dialog_box) {
                                 // Only the CONNECTING and CONNECTED states act here. In any other
-                                // state the positive button does nothing and the dialog stays
-                                // open. vpn_service is set only once the service has bound.
+                                // state, or while the service is not bound (vpn_service null), the
+                                // positive button does nothing and the dialog stays open.
+                                if (server.vpn_service == null) {
+                                    return;
+                                }
                                 if (server.vpn_service.getState() == VpnStateService.State.CONNECTING) {
                                     server.vpn_service.disconnect();
                                     if (dialog_box != null)
@@ -194,6 +197,7 @@ public class Change_Server extends AppCompatActivity implements Country_Picker_L
                                     // Closes the progress dialog 6000 ms after it opens. The 1000
                                     // ms tick does nothing. The finishing check keeps dismiss()
                                     // from running against an activity that is closing.
+                                    final Dialog shown_dialog = dialog_sync;
                                     new CountDownTimer(6000, 1000) {
                                         @Override
                                         public void onTick(long l) {
@@ -203,9 +207,9 @@ public class Change_Server extends AppCompatActivity implements Country_Picker_L
                                         public void onFinish() {
                                             if (!server.isFinishing()) {
                                                 // dialog_sync is static and replaced on every
-                                                // refresh. This timer may therefore dismiss a newer
-                                                // dialog that is still showing.
-                                                if (dialog_sync != null && dialog_sync.isShowing()) {
+                                                // refresh, so this timer leaves a newer dialog to
+                                                // its own timer.
+                                                if (dialog_sync == shown_dialog && shown_dialog.isShowing()) {
                                                     dialog_sync.dismiss();
                                                     progress_sync_again.setVisibility(View.INVISIBLE);
                                                 }
@@ -255,6 +259,7 @@ public class Change_Server extends AppCompatActivity implements Country_Picker_L
                             }
 
 
+                            final Dialog shown_dialog = dialog_sync;
                             new CountDownTimer(6000, 1000) {
                                 @Override
                                 public void onTick(long l) {
@@ -263,7 +268,7 @@ public class Change_Server extends AppCompatActivity implements Country_Picker_L
                                 @Override
                                 public void onFinish() {
                                     if (!server.isFinishing()) {
-                                        if (dialog_sync != null && dialog_sync.isShowing()) {
+                                        if (dialog_sync == shown_dialog && shown_dialog.isShowing()) {
                                             dialog_sync.dismiss();
                                             progress_sync_again.setVisibility(View.INVISIBLE);
                                         }
@@ -294,6 +299,7 @@ public class Change_Server extends AppCompatActivity implements Country_Picker_L
                 }
 
 
+                final Dialog shown_dialog = dialog_sync;
                 new CountDownTimer(6000, 1000) {
                     @Override
                     public void onTick(long l) {
@@ -302,7 +308,7 @@ public class Change_Server extends AppCompatActivity implements Country_Picker_L
                     @Override
                     public void onFinish() {
                         if (!server.isFinishing()) {
-                            if (dialog_sync != null && dialog_sync.isShowing()) {
+                            if (dialog_sync == shown_dialog && shown_dialog.isShowing()) {
                                 dialog_sync.dismiss();
                                 progress_sync_again.setVisibility(View.INVISIBLE);
                             }
@@ -461,7 +467,7 @@ public class Change_Server extends AppCompatActivity implements Country_Picker_L
 
     @Override
     protected void onDestroy() {
-
+        unbindService(mServiceConnection);
 
         super.onDestroy();
     }
