@@ -111,17 +111,16 @@ public class VpnProfileControlActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (mService != null) {
-            unbindService(mServiceConnection);
-        }
+        unbindService(mServiceConnection);
     }
 
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        // The new intent replaces the stored one so that handleIntent() reads it. Before binding,
-        // only the stored intent is kept until onServiceConnected.
+        // The new intent and its server replace the stored ones so that handleIntent() reads them.
+        // Before binding, only the stored intent is kept until onServiceConnected.
         setIntent(intent);
+        Best_server = intent.getStringExtra("Best_server_Strong_Swan");
         if (mService != null) {
             handleIntent();
         }
@@ -160,7 +159,7 @@ public class VpnProfileControlActivity extends AppCompatActivity {
                 mWaitingForResult = true;
                 startActivityForResult(intent, PREPARE_VPN_SERVICE);
             } catch (ActivityNotFoundException ex) {
-                Toast.makeText(this, "2131689719", Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, R.string.vpn_not_supported, Toast.LENGTH_SHORT).show();
                 mWaitingForResult = false;
             }
         } else {
