@@ -102,12 +102,14 @@ public class Api_Response_Service extends JobIntentService implements VpnStateSe
         final RequestQueue requestQueue = Volley.newRequestQueue(context);
         final StringRequest volleyStringRequest =
                 new StringRequest(Request.Method.POST, serverUrl, response -> {
+                    requestQueue.stop();
                     count = 0;
                     if (response_model_from_api != null) {
                         response_model_from_api.clear();
                     }
                     decrypt_servers_again(response);
                 }, error -> {
+                    requestQueue.stop();
                     if (response_model_from_api == null) {
                         response_model_from_api = new ArrayList<>();
                     }
@@ -149,6 +151,7 @@ public class Api_Response_Service extends JobIntentService implements VpnStateSe
         if (context != null) {
             RequestQueue requestQueue = Volley.newRequestQueue(this);
             StringRequest stringRequest = new StringRequest(Request.Method.GET, Constant.SERVER_URL, response -> {
+                requestQueue.stop();
                 if (response.isEmpty()) {
                     check_cache_data();
                 } else {
@@ -156,6 +159,7 @@ public class Api_Response_Service extends JobIntentService implements VpnStateSe
                     decryption_again(response);
                 }
             }, error -> {
+                requestQueue.stop();
                 check_cache_data();
             });
             stringRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 3, 3));
@@ -510,17 +514,20 @@ public class Api_Response_Service extends JobIntentService implements VpnStateSe
                             .fromCallable(() -> {
                                 float value = PingUtil.ping(pojo);
                                 pojo.latency_value = String.valueOf((int) value).concat(" ms");
-                                if (value < lowestPing) {
-                                    lowestPing = value;
-                                    bestServer = pojo;
+                                synchronized (Api_Response_Service.this) {
+                                    if (value < lowestPing) {
+                                        lowestPing = value;
+                                        bestServer = pojo;
+                                    }
                                 }
                                 return pojo;
                             })
                             .subscribeOn(Schedulers.from(executor));
 
-                    return RxJavaPlugins.getErrorHandler() != null
+                    // a server whose ping fails or times out stays in the list without a latency
+                    return (RxJavaPlugins.getErrorHandler() != null
                             ? objectObservable.timeout(15, TimeUnit.SECONDS)
-                            : objectObservable;
+                            : objectObservable).onErrorReturnItem(pojo);
                 })
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<api_response_pojo>() {
