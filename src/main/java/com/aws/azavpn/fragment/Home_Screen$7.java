@@ -54,15 +54,13 @@ class Home_Screen$7 extends CountDownTimer {
     }
 
     /**
-     * showConnectedIcon runs in both the try and the finally, so on success the icon loads and the
-     * interstitial shows twice.
+     * showConnectedIcon runs once, and once more only when the first attempt throws.
      */
     private void onConnected() {
         try {
             showConnectedIcon();
         } catch (Exception exception) {
             exception.printStackTrace();
-        } finally {
             showConnectedIcon();
         }
 

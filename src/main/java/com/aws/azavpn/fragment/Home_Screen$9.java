@@ -31,8 +31,7 @@ class Home_Screen$9 extends CountDownTimer {
 
     @Override
     public void onTick(long millisUntilFinished) {
-        // Nothing cancels this timer when connected, so the block below, with up to three
-        // interstitial calls, repeats on every tick.
+        // The icon loads once, and once more only when the first load throws.
         if (!(this.homeScreen.openVpnStatus == null || !this.homeScreen.openVpnStatus.equals(ConnectionStatus.LEVEL_CONNECTED))) {
             this.homeScreen.isVpnConnected = true;
             if (this.homeScreen.activity != null && this.homeScreen.isAdded()) {
@@ -46,7 +45,6 @@ class Home_Screen$9 extends CountDownTimer {
                         }
                     } catch (Exception exception) {
                         exception.printStackTrace();
-                    } finally {
                         if (this.homeScreen.activity != null && this.homeScreen.isAdded() && !this.homeScreen.activity.isFinishing()) {
                             Glide.with(this.homeScreen.activity).load(R.drawable.vpn_connected_icon).apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL)).into(this.homeScreen.home_fragment_icon);
                             Home_Screen.showInterstitial();

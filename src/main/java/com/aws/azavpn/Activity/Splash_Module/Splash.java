@@ -204,6 +204,7 @@ public class Splash extends AppCompatActivity {
             Intent intent = new Intent(Splash.this, Home_Menu.class);
             startActivity(intent);
         }
+        finish();
     }
 
     @Override
