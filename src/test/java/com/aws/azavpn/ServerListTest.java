@@ -60,6 +60,13 @@ public class ServerListTest {
         Constant.SERVER_URL = "http://127.0.0.1:" + ApiServer.start(0, empty).getAddress().getPort() + "/servers";
     }
 
+    /** The API's address answers nothing from here on. */
+    private static void api_is_down() throws Exception {
+        HttpServer stopped = ApiServer.start(0, Files.createTempFile("any", ".json"));
+        Constant.SERVER_URL = "http://127.0.0.1:" + stopped.getAddress().getPort() + "/servers";
+        stopped.stop(0);
+    }
+
     @Test
     public void first_run_stores_settings_pings_servers_caches_and_broadcasts_the_best() throws Exception {
         Host.launch();
@@ -100,9 +107,7 @@ public class ServerListTest {
 
     @Test
     public void without_an_answer_or_a_cache_the_built_in_list_is_pinged() throws Exception {
-        HttpServer stopped = ApiServer.start(0, Files.createTempFile("any", ".json"));
-        Constant.SERVER_URL = "http://127.0.0.1:" + stopped.getAddress().getPort() + "/servers";
-        stopped.stop(0);
+        api_is_down();
         Robolectric.buildActivity(Splash.class).setup();
         Host.nextService(Api_Response_Service.class);
         Host.loopUntil(() -> shared_prefrence.getBestServer_after_calculation() != null, 30000);
@@ -124,9 +129,7 @@ public class ServerListTest {
         Home_Menu home = Host.nextActivity(Home_Menu.class);
 
         shadowOf(connectivity).setActiveNetworkInfo(network);
-        HttpServer stopped = ApiServer.start(0, Files.createTempFile("any", ".json"));
-        Constant.SERVER_URL = "http://127.0.0.1:" + stopped.getAddress().getPort() + "/servers";
-        stopped.stop(0);
+        api_is_down();
         home.findViewById(R.id.change_server).performClick();
         Change_Server list = Host.nextActivity(Change_Server.class);
         Host.tap_word(list.findViewById(R.id.toolbar_back_button2), "Refresh");
