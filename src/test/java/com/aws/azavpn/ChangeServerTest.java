@@ -5,9 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
@@ -34,7 +32,6 @@ import org.junit.runner.RunWith;
 import org.matrixvpn.strongswan.logic.VpnStateService;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -47,11 +44,7 @@ public class ChangeServerTest {
     public void setUp() throws Exception {
         Host.start();
         home = Host.launch();
-        network = connectivity().getActiveNetworkInfo();
-    }
-
-    private static ConnectivityManager connectivity() {
-        return (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        network = Host.connectivity().getActiveNetworkInfo();
     }
 
     private Change_Server open_list() {
@@ -81,14 +74,14 @@ public class ChangeServerTest {
 
     @Test
     public void a_tapped_server_becomes_the_best_and_is_sent_only_with_a_network() {
-        shadowOf(connectivity()).setActiveNetworkInfo(null);
+        shadowOf(Host.connectivity()).setActiveNetworkInfo(null);
         Change_Server list = open_list();
         Host.tap_row(list, "Japan");
         assertEquals("Japan", shared_prefrence.getBestServer_after_calculation().getCountry());
         assertFalse(list.isFinishing());
         assertEquals(ConnectionStatus.LEVEL_NOTCONNECTED, VpnStatus.getLastLevel());
 
-        shadowOf(connectivity()).setActiveNetworkInfo(network);
+        shadowOf(Host.connectivity()).setActiveNetworkInfo(network);
         Host.tap_row(list, "Japan");
         assertTrue(list.isFinishing());
         assertEquals("Japan", ((TextView) home.findViewById(R.id.server_country)).getText().toString());
@@ -108,7 +101,7 @@ public class ChangeServerTest {
             assertFalse(server.ovpnTcpPorts.isEmpty());
         }
 
-        shadowOf(connectivity()).setActiveNetworkInfo(null);
+        shadowOf(Host.connectivity()).setActiveNetworkInfo(null);
         list.findViewById(R.id.toolbar_back_button2).performClick();
         assertEquals("Internet Is Required..!!", ShadowToast.getTextOfLatestToast());
     }

@@ -13,6 +13,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -87,6 +88,11 @@ public final class Host {
         Intent strongswan_intent = new Intent(app, VpnStateService.class);
         shadow.setComponentNameAndServiceForBindServiceForIntent(strongswan_intent,
                 strongswan_intent.getComponent(), strongswan.onBind(strongswan_intent));
+    }
+
+    /** The app's connectivity service, whose active network the tests take away and give back. */
+    public static ConnectivityManager connectivity() {
+        return (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
     }
 
     /** Runs the main looper until the condition holds, failing after the time limit. */

@@ -120,8 +120,7 @@ public class ServerListTest {
     @Test
     public void a_refresh_without_an_answer_after_an_offline_start_pings_the_built_in_list() throws Exception {
         data.edit().putBoolean("isAppInstalled_first_time", true).apply();
-        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager connectivity = Host.connectivity();
         NetworkInfo network = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
         Robolectric.buildActivity(Splash.class).setup();

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import com.aws.azavpn.Activity.Home_Menu_Module.Home_Menu;
@@ -64,9 +63,7 @@ public class StartTest {
         assertEquals(1, Host.nextServiceIntent(Api_Response_Service.class).getIntExtra("user_case", 0));
         Host.nextActivity(Home_Menu.class);
 
-        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setActiveNetworkInfo(null);
+        shadowOf(Host.connectivity()).setActiveNetworkInfo(null);
         splash_waits_5_seconds();
         assertNull(Host.nextService(Api_Response_Service.class));
         Host.nextActivity(Home_Menu.class);
