@@ -1,6 +1,8 @@
 package com.aws.azavpn.fragment;
 
+import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -10,13 +12,18 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.CountDownTimer;
+import android.os.Handler;
 import android.os.IBinder;
 import android.util.Base64;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -27,6 +34,7 @@ import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.aws.azavpn.Activity.Change_Server_Module.Change_Server;
+import com.aws.azavpn.Activity.Splash_Module.Splash;
 import com.aws.azavpn.Ad_Module.Cache_Adds;
 import com.aws.azavpn.Constant.Constant;
 import com.aws.azavpn.R;
@@ -43,12 +51,14 @@ import com.mukesh.countrypicker.listeners.Country_Picker_Listener_Interface;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Objects;
 
 import de.blinkt.openvpn.core.ConnectionStatus;
 import de.blinkt.openvpn.core.OpenVPNService;
 import de.blinkt.openvpn.core.ProfileManager;
 import de.blinkt.openvpn.core.VpnStatus;
 
+import org.matrixvpn.strongswan.logic.CharonVpnService;
 import org.matrixvpn.strongswan.logic.VpnStateService;
 
 /**
@@ -71,8 +81,8 @@ public class Home_Screen extends Fragment implements VpnStatus.StateListener,
     SharedPreferences sharedPreferences;
     Country_Flag_Picker countryFlagPicker;
 
-    private final BroadcastReceiver server_receiver = new Home_Screen$2(this);
-    private final BroadcastReceiver auto_server_receiver = new Home_Screen$4(this);
+    private final BroadcastReceiver server_receiver = new Server_Receiver(this);
+    private final BroadcastReceiver auto_server_receiver = new Auto_Server_Receiver(this);
     private final BroadcastReceiver ikev2_server_receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -242,11 +252,11 @@ public class Home_Screen extends Fragment implements VpnStatus.StateListener,
     }
 
     public void udp_connection() {
-        openvpn_connection("udp", new Home_Screen$7(this, 20000, 1000));
+        openvpn_connection("udp", new Udp_Watchdog(this, 20000, 1000));
     }
 
     public void tcp_connection() {
-        openvpn_connection("tcp", new Home_Screen$9(this, 20000, 1000));
+        openvpn_connection("tcp", new Tcp_Watchdog(this, 20000, 1000));
     }
 
     /**
@@ -288,7 +298,7 @@ public class Home_Screen extends Fragment implements VpnStatus.StateListener,
         if (server == null) {
             return;
         }
-        show_connecting(new Home_Screen$8(this, 20000, 1000));
+        show_connecting(new Ikev2_Watchdog(this, 20000, 1000));
         Intent intent = new Intent(activity, VpnProfileControlActivity.class);
         intent.setAction(VpnProfileControlActivity.START_PROFILE);
         intent.putExtra("Best_server_Strong_Swan", server.getServer_ip());
@@ -367,5 +377,396 @@ public class Home_Screen extends Fragment implements VpnStatus.StateListener,
 
     public static Bitmap decodeSampledBitmapFromResource(Resources res, int resId, int reqWidth, int reqHeight) {
         return free_server_adapter.decodeSampledBitmapFromResource(res, resId, reqWidth, reqHeight);
+    }
+
+    /**
+     * Receives the server-change broadcast: updates the flag and country label from "ValueId", then
+     * reconnects over TCP or UDP according to "protocol_value".
+     */
+    static class Server_Receiver extends BroadcastReceiver {
+        final Home_Screen homeScreen;
+
+        Server_Receiver(Home_Screen home_Screen) {
+            this.homeScreen = home_Screen;
+        }
+
+        @Override
+        @SuppressLint({"SetTextI18n"})
+        public void onReceive(Context context, Intent intent) {
+            String value = intent.getStringExtra("ValueId");
+            String protocol_value = intent.getStringExtra("protocol_value");
+            // An absent or empty "ValueId" skips the label update but still lets the protocol switch
+            // below run.
+            if (value != null && value.length() > 0) {
+                this.homeScreen.countryNamesNames = Change_Server.countryFlagPickerScreen.getCountryByName(value);
+                // An unknown country name stops the current OpenVPN connection and falls back to the
+                // United States flag and label.
+                if (this.homeScreen.countryNamesNames == null) {
+                    Toast.makeText(context, "Cant Connect , Please Try Again..!!", Toast.LENGTH_SHORT).show();
+                    // UI and profile work runs only while the fragment is attached, so a broadcast
+                    // that arrives after detach cannot touch a null activity.
+                    if (!(this.homeScreen.activity == null || !this.homeScreen.isAdded())) {
+                        ProfileManager.setConntectedVpnProfileDisconnected(this.homeScreen.activity);
+                        if (!(this.homeScreen.openvpn_service == null || this.homeScreen.openvpn_service.getManagement() == null)) {
+                            this.homeScreen.openvpn_service.getManagement().stopVPN(false);
+                        }
+                        this.homeScreen.flag_icon.setImageBitmap(Home_Screen.decodeSampledBitmapFromResource(this.homeScreen.activity.getResources(), R.drawable.america, 50, 50));
+                        this.homeScreen.server_country.setText("United States");
+                    }
+                } else if (!(this.homeScreen.activity == null || !this.homeScreen.isAdded())) {
+                    this.homeScreen.flag_icon.setImageBitmap(Home_Screen.decodeSampledBitmapFromResource(this.homeScreen.activity.getResources(), this.homeScreen.countryNamesNames.getFlag(), 50, 50));
+                    this.homeScreen.server_country.setText("" + value);
+                }
+            }
+            // With no protocol extra, only the label changes and no reconnect happens.
+            if (protocol_value == null) {
+                return;
+            }
+            // matches() tests the whole string, so only exactly "tcp" picks TCP; any other non-null
+            // value, including "TCP", falls through to UDP.
+            if (protocol_value.matches("tcp")) {
+                // An active connection is stopped first and the reconnect is posted 500 ms later; the
+                // return keeps tcp_connection from also running at once.
+                if (Splash.isVpnConnectionActive()) {
+                    ProfileManager.setConntectedVpnProfileDisconnected(this.homeScreen.activity);
+                    if (!(this.homeScreen.openvpn_service == null || this.homeScreen.openvpn_service.getManagement() == null)) {
+                        this.homeScreen.openvpn_service.getManagement().stopVPN(false);
+                    }
+                    // Give the running connection time to stop before reconnecting
+                    new Handler().postDelayed(() -> this.homeScreen.tcp_connection(), 500);
+                    return;
+                }
+                this.homeScreen.tcp_connection();
+            } else if (Splash.isVpnConnectionActive()) {
+                ProfileManager.setConntectedVpnProfileDisconnected(this.homeScreen.activity);
+                if (!(this.homeScreen.openvpn_service == null || this.homeScreen.openvpn_service.getManagement() == null)) {
+                    this.homeScreen.openvpn_service.getManagement().stopVPN(false);
+                }
+                new Handler().postDelayed(() -> this.homeScreen.udp_connection(), 500);
+            } else {
+                this.homeScreen.udp_connection();
+            }
+
+        }
+    }
+
+    /**
+     * Same flag and label update as the "ValueId" receiver, but reads "ValueId_ovpn" and
+     * "protocol_value_vpn" and reconnects through perform_connection.
+     */
+    static class Auto_Server_Receiver extends BroadcastReceiver {
+        final Home_Screen homeScreen;
+
+        Auto_Server_Receiver(Home_Screen home_Screen) {
+            this.homeScreen = home_Screen;
+        }
+
+        @Override
+        @SuppressLint({"SetTextI18n"})
+        public void onReceive(Context context, Intent intent) {
+            String value = intent.getStringExtra("ValueId_ovpn");
+            String protocol_value = intent.getStringExtra("protocol_value_vpn");
+            if (value != null && value.length() > 0) {
+                this.homeScreen.countryNamesNames = Change_Server.countryFlagPickerScreen.getCountryByName(value);
+                if (this.homeScreen.countryNamesNames == null) {
+                    Toast.makeText(context, "Cant Connect , Please Try Again pleasee..!!", Toast.LENGTH_SHORT).show();
+                    if (!(this.homeScreen.activity == null || !this.homeScreen.isAdded())) {
+                        ProfileManager.setConntectedVpnProfileDisconnected(this.homeScreen.activity);
+                        if (!(this.homeScreen.openvpn_service == null || this.homeScreen.openvpn_service.getManagement() == null)) {
+                            this.homeScreen.openvpn_service.getManagement().stopVPN(false);
+                        }
+                        this.homeScreen.flag_icon.setImageBitmap(Home_Screen.decodeSampledBitmapFromResource(this.homeScreen.activity.getResources(), R.drawable.america, 50, 50));
+                        this.homeScreen.server_country.setText("United States");
+                    }
+                } else if (!(this.homeScreen.activity == null || !this.homeScreen.isAdded())) {
+                    this.homeScreen.flag_icon.setImageBitmap(Home_Screen.decodeSampledBitmapFromResource(this.homeScreen.activity.getResources(), this.homeScreen.countryNamesNames.getFlag(), 50, 50));
+                    this.homeScreen.server_country.setText("" + value);
+                }
+            }
+            if (protocol_value == null) {
+                return;
+            }
+            // Only exactly "auto" triggers a reconnect, and only while the activity is set; other
+            // protocol values only update the label.
+            if (protocol_value.matches("auto") && this.homeScreen.activity != null) {
+                // When IKEv2 is up, a disconnect is sent to CharonVpnService and the only reconnect is
+                // scheduled after 1000 ms.
+                if (VpnProfileControlActivity.isConnected()) {
+                    // No disconnect is sent while mService is null, yet the delayed reconnect is still
+                    // posted.
+                    if (VpnProfileControlActivity.mService != null) {
+                        Intent serviceIntent = new Intent(this.homeScreen.activity, CharonVpnService.class);
+                        serviceIntent.setAction("org.matrixvpn.strongswan.CharonVpnService.DISCONNECT");
+                        this.homeScreen.activity.startService(serviceIntent);
+                    }
+                    // Reconnect once the IKEv2 tunnel had time to go down
+                    new Handler().postDelayed(() -> this.homeScreen.perform_connection(this.homeScreen.activity), 1000);
+                    return;
+                }
+                // When OpenVPN is active, the tunnel is stopped and the reconnect is posted after 500 ms.
+                if (Splash.isVpnConnectionActive()) {
+                    ProfileManager.setConntectedVpnProfileDisconnected(this.homeScreen.activity);
+                    if (!(this.homeScreen.openvpn_service == null || this.homeScreen.openvpn_service.getManagement() == null)) {
+                        this.homeScreen.openvpn_service.getManagement().stopVPN(false);
+                    }
+                    new Handler().postDelayed(() -> this.homeScreen.perform_connection(this.homeScreen.activity), 500);
+                    return;
+                }
+                // Reached only when neither tunnel is up, so the connection starts at once.
+                this.homeScreen.perform_connection(this.homeScreen.activity);
+            }
+        }
+    }
+
+    /**
+     * Connection watchdog for OpenVPN: each tick checks for LEVEL_CONNECTED, and if the countdown ends
+     * first the tunnel is stopped and a dialog is shown.
+     */
+    static class Udp_Watchdog extends CountDownTimer {
+        final Home_Screen homeScreen;
+
+        Udp_Watchdog(Home_Screen home_Screen, long millisInFuture, long countDownInterval) {
+            super(millisInFuture, countDownInterval);
+            this.homeScreen = home_Screen;
+        }
+
+        @Override
+        public void onTick(long millisUntilFinished) {
+            // A null status counts as not connected. The timer is not cancelled here, so every tick
+            // while connected repeats onConnected.
+            if (!(this.homeScreen.openVpnStatus == null || !this.homeScreen.openVpnStatus.equals(ConnectionStatus.LEVEL_CONNECTED))) {
+                this.homeScreen.isVpnConnected = true;
+                if (this.homeScreen.activity != null && this.homeScreen.isAdded()) {
+                    // UI changes are posted with runOnUiThread so they run on the main thread of the
+                    // activity.
+                    this.homeScreen.activity.runOnUiThread(() -> onConnected());
+                }
+            }
+        }
+
+        @Override
+        public void onFinish() {
+            // onFinish also runs after a connected phase unless something cancels this timer first,
+            // and then it resets isVpnConnected to false.
+            this.homeScreen.isVpnConnected = false;
+            if (this.homeScreen.activity != null && this.homeScreen.isAdded()) {
+                this.homeScreen.activity.runOnUiThread(() -> onTimeout());
+            }
+        }
+
+        /**
+         * showConnectedIcon runs once, and once more only when the first attempt throws.
+         */
+        private void onConnected() {
+            try {
+                showConnectedIcon();
+            } catch (Exception exception) {
+                exception.printStackTrace();
+                showConnectedIcon();
+            }
+
+            // Stops the separate connecting timer so its state no longer replaces "connected".
+            if (this.homeScreen.timer_connecting != null)
+                this.homeScreen.timer_connecting.cancel();
+            if (this.homeScreen.activity != null && this.homeScreen.isAdded()) {
+                this.homeScreen.text_status.setText(R.string.state_connected);
+                Home_Screen.showInterstitial();
+            }
+        }
+
+        private void onTimeout() {
+            // The profile is always marked disconnected, but the dialog appears only when the
+            // management interface exists.
+            ProfileManager.setConntectedVpnProfileDisconnected(this.homeScreen.activity);
+            if (this.homeScreen.openvpn_service != null && this.homeScreen.openvpn_service.getManagement() != null) {
+                this.homeScreen.openvpn_service.getManagement().stopVPN(false);
+                if (this.homeScreen.activity != null && this.homeScreen.isAdded()) {
+                    Dialog dialog = new Dialog(this.homeScreen.activity);
+                    dialog.requestWindowFeature(1);
+                    dialog.setContentView(R.layout.cant_connect);
+                    ((Window) Objects.requireNonNull(dialog.getWindow())).setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+                    Button retry = (Button) dialog.findViewById(R.id.ok_btn);
+                    dialog.setCancelable(true);
+                    if (!this.homeScreen.activity.isFinishing()) {
+                        dialog.show();
+                    }
+                    retry.setOnClickListener(view -> {
+                        if (!this.homeScreen.activity.isFinishing()) {
+                            if (dialog.isShowing()) {
+                                Glide.with(this.homeScreen.activity)
+                                        .load(R.drawable.vpn_disconnected_icon)
+                                        .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL))
+                                        .into(this.homeScreen.home_fragment_icon);
+                            }
+                            dialog.dismiss();
+                        }
+                    });
+                }
+            }
+        }
+
+        private void showConnectedIcon() {
+            if (this.homeScreen.activity != null && this.homeScreen.isAdded() && !this.homeScreen.activity.isFinishing()) {
+                Glide.with(this.homeScreen.activity).load(R.drawable.vpn_connected_icon).apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL)).into(this.homeScreen.home_fragment_icon);
+                Home_Screen.showInterstitial();
+            }
+
+        }
+    }
+
+    /**
+     * IKEv2 watchdog: each tick polls VpnProfileControlActivity.isConnected(), and on expiry the
+     * strongSwan service is disconnected and the dialog is shown.
+     */
+    static class Ikev2_Watchdog extends CountDownTimer {
+        final Home_Screen homeScreen;
+
+        Ikev2_Watchdog(Home_Screen home_Screen, long millisInFuture, long countDownInterval) {
+            super(millisInFuture, countDownInterval);
+            this.homeScreen = home_Screen;
+        }
+
+        @Override
+        public void onTick(long millisUntilFinished) {
+            // The isVpnConnected guard makes the connected UI and interstitial run once per connection
+            // instead of on every tick.
+            if (VpnProfileControlActivity.isConnected() && !this.homeScreen.isVpnConnected) {
+                this.homeScreen.isVpnConnected = true;
+                if (this.homeScreen.timer_connecting != null) {
+                    this.homeScreen.timer_connecting.cancel();
+                }
+                if (this.homeScreen.activity != null && this.homeScreen.isAdded()) {
+                    this.homeScreen.text_status.setText(R.string.state_connected);
+                    Glide.with(this.homeScreen.activity).load(R.drawable.vpn_connected_icon).apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL)).into(this.homeScreen.home_fragment_icon);
+                    Home_Screen.showInterstitial();
+                }
+            }
+        }
+
+        /**
+         * Unlike the OpenVPN watchdogs, this runs directly with no runOnUiThread, relying on the
+         * CountDownTimer callback thread.
+         */
+        @Override
+        public void onFinish() {
+            this.homeScreen.isVpnConnected = false;
+            if (this.homeScreen.activity != null && this.homeScreen.isAdded()) {
+                // The dialog is shown even when strongswam_service is null and nothing was
+                // disconnected.
+                if (this.homeScreen.strongswam_service != null) {
+                    this.homeScreen.strongswam_service.disconnect();
+                }
+                if (this.homeScreen.activity != null && this.homeScreen.isAdded()) {
+                    Dialog dialog = new Dialog(this.homeScreen.activity);
+                    dialog.requestWindowFeature(1);
+                    dialog.setContentView(R.layout.cant_connect);
+                    ((Window) Objects.requireNonNull(dialog.getWindow())).setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+                    Button retry = (Button) dialog.findViewById(R.id.ok_btn);
+                    dialog.setCancelable(true);
+                    if (!this.homeScreen.activity.isFinishing()) {
+                        dialog.show();
+                    }
+                    retry.setOnClickListener(view -> {
+                        if (!this.homeScreen.activity.isFinishing()) {
+                            if (dialog.isShowing()) {
+                                Glide.with(this.homeScreen.activity).load(R.drawable.vpn_disconnected_icon).apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL)).into(this.homeScreen.home_fragment_icon);
+                            }
+                            dialog.dismiss();
+                        }
+                    });
+                    // Switches the icon to disconnected right away, whatever the retry button later
+                    // does.
+                    if (!this.homeScreen.activity.isFinishing()) {
+                        Glide.with(this.homeScreen.activity).load(R.drawable.vpn_disconnected_icon).apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL)).into(this.homeScreen.home_fragment_icon);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * OpenVPN watchdog that posts its work to the UI thread; on expiry it also resets the icon and
+     * status text to the idle state.
+     */
+    static class Tcp_Watchdog extends CountDownTimer {
+        final Home_Screen homeScreen;
+
+        Tcp_Watchdog(Home_Screen home_Screen, long millisInFuture, long countDownInterval) {
+            super(millisInFuture, countDownInterval);
+            this.homeScreen = home_Screen;
+        }
+
+        @Override
+        public void onTick(long millisUntilFinished) {
+            // The icon loads once, and once more only when the first load throws.
+            if (!(this.homeScreen.openVpnStatus == null || !this.homeScreen.openVpnStatus.equals(ConnectionStatus.LEVEL_CONNECTED))) {
+                this.homeScreen.isVpnConnected = true;
+                if (this.homeScreen.activity != null && this.homeScreen.isAdded()) {
+                    this.homeScreen.activity.runOnUiThread(() -> {
+                        try {
+                            // Each load checks isFinishing again, because the activity may start
+                            // finishing between the tick and the posted runnable.
+                            if (this.homeScreen.activity != null && this.homeScreen.isAdded() && !this.homeScreen.activity.isFinishing()) {
+                                Glide.with(this.homeScreen.activity).load(R.drawable.vpn_connected_icon).apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL)).into(this.homeScreen.home_fragment_icon);
+                                Home_Screen.showInterstitial();
+                            }
+                        } catch (Exception exception) {
+                            exception.printStackTrace();
+                            if (this.homeScreen.activity != null && this.homeScreen.isAdded() && !this.homeScreen.activity.isFinishing()) {
+                                Glide.with(this.homeScreen.activity).load(R.drawable.vpn_connected_icon).apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL)).into(this.homeScreen.home_fragment_icon);
+                                Home_Screen.showInterstitial();
+                            }
+                        }
+                        // The connecting timer is cancelled after the icon update, so its text cannot
+                        // overwrite "connected".
+                        if (this.homeScreen.timer_connecting != null) {
+                            this.homeScreen.timer_connecting.cancel();
+                        }
+                        if (this.homeScreen.activity != null && this.homeScreen.isAdded()) {
+                            this.homeScreen.text_status.setText(R.string.state_connected);
+                            Home_Screen.showInterstitial();
+                        }
+                    });
+                }
+            }
+        }
+
+        @Override
+        public void onFinish() {
+            // Cleared before the UI post so the flag is already false when the runnable runs.
+            this.homeScreen.isVpnConnected = false;
+            if (this.homeScreen.activity != null && this.homeScreen.isAdded()) {
+                this.homeScreen.activity.runOnUiThread(() -> {
+                    ProfileManager.setConntectedVpnProfileDisconnected(this.homeScreen.activity);
+                    // Without a management interface nothing is stopped and no dialog appears; only
+                    // the profile is marked disconnected.
+                    if (this.homeScreen.openvpn_service != null && this.homeScreen.openvpn_service.getManagement() != null) {
+                        this.homeScreen.openvpn_service.getManagement().stopVPN(false);
+                        if (this.homeScreen.activity != null && this.homeScreen.isAdded()) {
+                            Dialog dialog = new Dialog(this.homeScreen.activity);
+                            dialog.requestWindowFeature(1);
+                            dialog.setContentView(R.layout.cant_connect);
+                            ((Window) Objects.requireNonNull(dialog.getWindow())).setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+                            Button retry = (Button) dialog.findViewById(R.id.ok_btn);
+                            dialog.setCancelable(true);
+                            // Icon and "Tap To Connect" reset only when the dialog is actually shown.
+                            if (!this.homeScreen.activity.isFinishing()) {
+                                dialog.show();
+                                Glide.with(this.homeScreen.activity).load(R.drawable.vpn_disconnected_icon).apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL)).into(this.homeScreen.home_fragment_icon);
+                                this.homeScreen.text_status.setText("Tap To Connect");
+                            }
+                            // Retry only closes the dialog; no reconnect is started from here.
+                            retry.setOnClickListener(view -> {
+                                if (!this.homeScreen.activity.isFinishing()) {
+                                    if (dialog.isShowing()) {
+                                        dialog.dismiss();
+                                    }
+                                }
+                            });
+                        }
+                    }
+                });
+            }
+        }
     }
 }
