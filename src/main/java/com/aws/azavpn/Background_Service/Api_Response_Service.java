@@ -82,7 +82,7 @@ public class Api_Response_Service extends JobIntentService implements VpnStateSe
     String currentDate;
     int count = 0;
     public String decryption = "";
-    float lowestPing = 10000;
+    float lowestPing = PingUtil.UNREACHABLE;
 
     public Api_Response_Service() {
         super();

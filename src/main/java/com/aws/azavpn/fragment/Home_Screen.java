@@ -582,10 +582,10 @@ public class Home_Screen extends Fragment implements VpnStatus.StateListener,
                 this.homeScreen.openvpn_service.getManagement().stopVPN(false);
                 if (this.homeScreen.activity != null && this.homeScreen.isAdded()) {
                     Dialog dialog = new Dialog(this.homeScreen.activity);
-                    dialog.requestWindowFeature(1);
+                    dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     dialog.setContentView(R.layout.cant_connect);
-                    ((Window) Objects.requireNonNull(dialog.getWindow())).setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-                    Button retry = (Button) dialog.findViewById(R.id.ok_btn);
+                    Objects.requireNonNull(dialog.getWindow()).setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+                    Button retry = dialog.findViewById(R.id.ok_btn);
                     dialog.setCancelable(true);
                     if (!this.homeScreen.activity.isFinishing()) {
                         dialog.show();
@@ -658,10 +658,10 @@ public class Home_Screen extends Fragment implements VpnStatus.StateListener,
                 }
                 if (this.homeScreen.activity != null && this.homeScreen.isAdded()) {
                     Dialog dialog = new Dialog(this.homeScreen.activity);
-                    dialog.requestWindowFeature(1);
+                    dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     dialog.setContentView(R.layout.cant_connect);
-                    ((Window) Objects.requireNonNull(dialog.getWindow())).setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-                    Button retry = (Button) dialog.findViewById(R.id.ok_btn);
+                    Objects.requireNonNull(dialog.getWindow()).setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+                    Button retry = dialog.findViewById(R.id.ok_btn);
                     dialog.setCancelable(true);
                     if (!this.homeScreen.activity.isFinishing()) {
                         dialog.show();
@@ -744,10 +744,10 @@ public class Home_Screen extends Fragment implements VpnStatus.StateListener,
                         this.homeScreen.openvpn_service.getManagement().stopVPN(false);
                         if (this.homeScreen.activity != null && this.homeScreen.isAdded()) {
                             Dialog dialog = new Dialog(this.homeScreen.activity);
-                            dialog.requestWindowFeature(1);
+                            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                             dialog.setContentView(R.layout.cant_connect);
-                            ((Window) Objects.requireNonNull(dialog.getWindow())).setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-                            Button retry = (Button) dialog.findViewById(R.id.ok_btn);
+                            Objects.requireNonNull(dialog.getWindow()).setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+                            Button retry = dialog.findViewById(R.id.ok_btn);
                             dialog.setCancelable(true);
                             // Icon and "Tap To Connect" reset only when the dialog is actually shown.
                             if (!this.homeScreen.activity.isFinishing()) {

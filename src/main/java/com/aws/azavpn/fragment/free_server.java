@@ -135,7 +135,7 @@ public class free_server extends Fragment implements Country_Picker_Listener_Int
         // Either check counts as connected. The service state covers this app's own IKEv2 link,
         // and the interface scan covers any other tunnel that is up.
         if (VpnProfileControlActivity.isConnected()) {
-            free_server_adapter = (new free_server_adapter(getActivity(), response_model_from_api, countryFlagPickerScreen, getMyBestServer_Free_Servers_Free_Servers));
+            free_server_adapter = new free_server_adapter(getActivity(), response_model_from_api, countryFlagPickerScreen, getMyBestServer_Free_Servers_Free_Servers);
             change_server_Recyclerview.setLayoutManager(new LinearLayoutManager(getActivity()));
             ViewCompat.setNestedScrollingEnabled(change_server_Recyclerview, false);
             change_server_Recyclerview.setAdapter(free_server_adapter);
@@ -146,7 +146,7 @@ public class free_server extends Fragment implements Country_Picker_Listener_Int
         } else {
 
             if (check_if_vpn_connected()) {
-                free_server_adapter = (new free_server_adapter(getActivity(), response_model_from_api, countryFlagPickerScreen, getMyBestServer_Free_Servers_Free_Servers));
+                free_server_adapter = new free_server_adapter(getActivity(), response_model_from_api, countryFlagPickerScreen, getMyBestServer_Free_Servers_Free_Servers);
                 change_server_Recyclerview.setLayoutManager(new LinearLayoutManager(getActivity()));
                 ViewCompat.setNestedScrollingEnabled(change_server_Recyclerview, false);
                 change_server_Recyclerview.setAdapter(free_server_adapter);
@@ -202,7 +202,7 @@ public class free_server extends Fragment implements Country_Picker_Listener_Int
                     response_model_from_api = shared_prefrence.getAllServers();
                     if (response_model_from_api != null && !response_model_from_api.isEmpty()) {
                         Log.d("response_model__1", "" + response_model_from_api.size());
-                        free_server_adapter = (new free_server_adapter(getActivity(), response_model_from_api, countryFlagPickerScreen, getMyBestServer_Free_Servers_Free_Servers));
+                        free_server_adapter = new free_server_adapter(getActivity(), response_model_from_api, countryFlagPickerScreen, getMyBestServer_Free_Servers_Free_Servers);
                         change_server_Recyclerview.setLayoutManager(new LinearLayoutManager(getActivity()));
                         ViewCompat.setNestedScrollingEnabled(change_server_Recyclerview, false);
                         if (free_server_adapter != null) {
@@ -213,8 +213,7 @@ public class free_server extends Fragment implements Country_Picker_Listener_Int
                     }
                 } else {
                     Log.d("response_model__2", "" + response_model_from_api.size());
-                    int size = response_model_from_api.size();
-                    free_server_adapter = (new free_server_adapter(getActivity(), response_model_from_api, countryFlagPickerScreen, getMyBestServer_Free_Servers_Free_Servers));
+                    free_server_adapter = new free_server_adapter(getActivity(), response_model_from_api, countryFlagPickerScreen, getMyBestServer_Free_Servers_Free_Servers);
                     change_server_Recyclerview.setLayoutManager(new LinearLayoutManager(getActivity()));
                     ViewCompat.setNestedScrollingEnabled(change_server_Recyclerview, false);
                     if (free_server_adapter != null) {

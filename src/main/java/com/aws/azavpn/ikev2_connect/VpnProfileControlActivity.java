@@ -283,16 +283,10 @@ public class VpnProfileControlActivity extends AppCompatActivity {
     private void disconnect(Intent intent) {
         if (mService != null) {
             if (mService.getState() == VpnStateService.State.CONNECTED) {
-
-
-                Bundle dada = new Bundle();
-                dada.putBoolean(PROFILE_DISCONNECT, true);
                 mService.disconnect();
                 finish();
 
             } else if (mService.getState() == VpnStateService.State.CONNECTING) {
-                Bundle daada = new Bundle();
-                daada.putBoolean(PROFILE_DISCONNECT, true);
                 mService.disconnect();
                 finish();
             } else {

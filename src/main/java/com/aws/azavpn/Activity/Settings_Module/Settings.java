@@ -33,8 +33,8 @@ public class Settings extends AppCompatActivity {
         // Only the first two switches are bound and restored; stored values missing from "DATA"
         // default to off.
         sharedPreferences = getSharedPreferences("DATA", Context.MODE_PRIVATE);
-        switch_value = (LabeledSwitch) findViewById(R.id.switch_value);
-        switch_value2 = (LabeledSwitch) findViewById(R.id.switch_value2);
+        switch_value = findViewById(R.id.switch_value);
+        switch_value2 = findViewById(R.id.switch_value2);
 
         if(sharedPreferences !=null){
             radio_btn_checked = sharedPreferences.getBoolean("radio_btn", false);
@@ -48,7 +48,7 @@ public class Settings extends AppCompatActivity {
         }
 
 
-        back_pressed = (ImageView) findViewById(R.id.back_pressed);
+        back_pressed = findViewById(R.id.back_pressed);
         // Each toggle is saved at once with apply(), so the choice holds even if the screen is
         // left without any save step.
         switch_value.setOnToggledListener((toggleableView, isOn) -> {
