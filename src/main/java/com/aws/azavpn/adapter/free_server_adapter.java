@@ -43,13 +43,13 @@ import org.matrixvpn.strongswan.logic.CharonVpnService;
 public class free_server_adapter extends RecyclerView.Adapter<free_server_adapter_viehholder> {
 
     private Context mContext;
-    ArrayList<api_response_pojo> mFlowerList;
+    ArrayList<api_response_pojo> mServerList;
     api_response_pojo bestServer;
     String Connect_value_api;
     String premium_status_Value_Adapter;
     String Tab_name;
     Country_Flag_Picker picker;
-    Country_Names countries;
+    Country_Names country;
     String country_name;
     String my_server_ip;
     String my_server_country;
@@ -60,11 +60,11 @@ public class free_server_adapter extends RecyclerView.Adapter<free_server_adapte
      * The context must be an Activity, because the click handlers cast it to Activity to finish
      * it. With a null context no preferences are read and the fields keep their defaults.
      */
-    public free_server_adapter(Context context, ArrayList<api_response_pojo> flower_list, Country_Flag_Picker picker, api_response_pojo bestServer) {
+    public free_server_adapter(Context context, ArrayList<api_response_pojo> server_list, Country_Flag_Picker picker, api_response_pojo bestServer) {
 
         // initializing the class attributes
         this.mContext = context;
-        this.mFlowerList = flower_list;
+        this.mServerList = server_list;
         this.picker = picker;
         this.bestServer = bestServer;
 
@@ -95,35 +95,35 @@ public class free_server_adapter extends RecyclerView.Adapter<free_server_adapte
     @Override
     public void onBindViewHolder(free_server_adapter_viehholder holder, int position) {
 
-        final api_response_pojo my_object = mFlowerList.get(position);
+        final api_response_pojo server = mServerList.get(position);
 
         // Yields null when the picker has no match for the country string; in that case no flag
         // image is set.
-        countries = picker.getCountryByName(my_object.getCountry());
+        country = picker.getCountryByName(server.getCountry());
 
-        holder.textView_parent.setText(my_object.getCountry());
-        holder.textView_city.setText(my_object.getCity());
+        holder.textView_parent.setText(server.getCountry());
+        holder.textView_city.setText(server.getCity());
 
 
-        if(my_object.getLatency_value() != null && !my_object.getLatency_value().isEmpty()){
+        if(server.getLatency_value() != null && !server.getLatency_value().isEmpty()){
 
 
         }
 
-        if (countries != null)
-            holder.countryImage.setImageBitmap(decodeSampledBitmapFromResource(mContext.getResources(), countries.getFlag(), 50, 50));
+        if (country != null)
+            holder.countryImage.setImageBitmap(decodeSampledBitmapFromResource(mContext.getResources(), country.getFlag(), 50, 50));
 
 
         // The row is highlighted when the stored best server's city contains this row's city as a
         // substring, so a short city name can match several rows. Holders are recycled and nothing
         // here clears the highlight, so a reused row can keep an earlier green tint.
-        if (shared_prefrence.getBestServer_after_calculation() != null && shared_prefrence.getBestServer_after_calculation().getCity() != null && my_object.getCity() != null &&
-                shared_prefrence.getBestServer_after_calculation().getCity().contains(my_object.getCity())) {
+        if (shared_prefrence.getBestServer_after_calculation() != null && shared_prefrence.getBestServer_after_calculation().getCity() != null && server.getCity() != null &&
+                shared_prefrence.getBestServer_after_calculation().getCity().contains(server.getCity())) {
             Log.d("Best_Server_ip", shared_prefrence.getBestServer_after_calculation().getCity()
-                    + "  " + my_object.getCity());
+                    + "  " + server.getCity());
             // Both branches do the same thing, so the latency value has no effect on the
             // highlight.
-            if(my_object.getLatency_value() != null && !my_object.getLatency_value().isEmpty()){
+            if(server.getLatency_value() != null && !server.getLatency_value().isEmpty()){
                 highlightSelectedItem(holder);
 
             }else {
@@ -136,8 +136,8 @@ public class free_server_adapter extends RecyclerView.Adapter<free_server_adapte
         // listener has to be made to the other as well.
         holder.radioBtn.setOnClickListener(v -> {
 
-            my_server_ip = my_object.getServer_ip();
-            my_server_country = my_object.getCountry();
+            my_server_ip = server.getServer_ip();
+            my_server_country = server.getCountry();
 
             // Taps on entries that have no IP address or no country are ignored.
             if(my_server_ip != null && my_server_country != null){
@@ -151,14 +151,14 @@ public class free_server_adapter extends RecyclerView.Adapter<free_server_adapte
 
                 // A fresh copy is stored as the best server, so the row highlight follows the last
                 // tap. Its load is always set to 20, whatever the server reports.
-                api_response_pojo a = new api_response_pojo();
-                a.setCountry(my_object.getCountry());
-                a.setLatency_value(my_object.getLatency_value());
-                a.setServer_ip(my_object.getServer_ip());
-                a.setCity(my_object.getCity());
-                a.setCountry_name(my_object.getCountry_name());
-                a.setLoad(20);
-                shared_prefrence.storeValueToPreference(shared_prefrence.bestServer_after_calculation, a);
+                api_response_pojo chosen_server = new api_response_pojo();
+                chosen_server.setCountry(server.getCountry());
+                chosen_server.setLatency_value(server.getLatency_value());
+                chosen_server.setServer_ip(server.getServer_ip());
+                chosen_server.setCity(server.getCity());
+                chosen_server.setCountry_name(server.getCountry_name());
+                chosen_server.setLoad(20);
+                shared_prefrence.storeValueToPreference(shared_prefrence.bestServer_after_calculation, chosen_server);
 
 
                 // Tab_name decides which broadcast action and extras are sent. UDP and TCP share
@@ -174,7 +174,7 @@ public class free_server_adapter extends RecyclerView.Adapter<free_server_adapte
 
                         ((Activity)mContext).finish();
                         Intent intent = new Intent("custom-message");
-                        intent.putExtra("ValueId", my_object.getCountry());
+                        intent.putExtra("ValueId", server.getCountry());
                         intent.putExtra("protocol_value", "udp");
                         LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
                     }
@@ -187,7 +187,7 @@ public class free_server_adapter extends RecyclerView.Adapter<free_server_adapte
 
                         ((Activity)mContext).finish();
                         Intent intent = new Intent("custom-message");
-                        intent.putExtra("ValueId", my_object.getCountry());
+                        intent.putExtra("ValueId", server.getCountry());
                         intent.putExtra("protocol_value", "tcp");
                         LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
                     }
@@ -203,7 +203,7 @@ public class free_server_adapter extends RecyclerView.Adapter<free_server_adapte
 
                                 ((Activity)mContext).finish();
                                 Intent intent = new Intent("custom-messages");
-                                intent.putExtra("ValueId2", my_object.getCountry());
+                                intent.putExtra("ValueId2", server.getCountry());
                                 intent.putExtra("protocol_value2", "ikev2");
                                 LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
 
@@ -216,9 +216,9 @@ public class free_server_adapter extends RecyclerView.Adapter<free_server_adapte
 
                                     // The IKEv2 branch sends the new request right after the
                                     // disconnect, with no wait, unlike the auto branch below.
-                                    Intent in1 = new Intent(mContext, CharonVpnService.class);
-                                    in1.setAction("org.matrixvpn.strongswan.CharonVpnService.DISCONNECT");
-                                    mContext.startService(in1);
+                                    Intent disconnect_intent = new Intent(mContext, CharonVpnService.class);
+                                    disconnect_intent.setAction("org.matrixvpn.strongswan.CharonVpnService.DISCONNECT");
+                                    mContext.startService(disconnect_intent);
 
                                 }
 
@@ -226,7 +226,7 @@ public class free_server_adapter extends RecyclerView.Adapter<free_server_adapte
 
                                 ((Activity)mContext).finish();
                                 Intent intent = new Intent("custom-messages");
-                                intent.putExtra("ValueId2", my_object.getCountry());
+                                intent.putExtra("ValueId2", server.getCountry());
                                 intent.putExtra("protocol_value2", "ikev2");
                                 LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
 
@@ -246,7 +246,7 @@ public class free_server_adapter extends RecyclerView.Adapter<free_server_adapte
 
                                 ((Activity)mContext).finish();
                                 Intent intent = new Intent("custom-messages_server_ovpn");
-                                intent.putExtra("ValueId_ovpn", my_object.getCountry());
+                                intent.putExtra("ValueId_ovpn", server.getCountry());
                                 intent.putExtra("protocol_value_vpn", "auto");
                                 LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
 
@@ -254,9 +254,9 @@ public class free_server_adapter extends RecyclerView.Adapter<free_server_adapte
 
                                 if (VpnProfileControlActivity.mService != null) {
 
-                                    Intent in1 = new Intent(mContext, CharonVpnService.class);
-                                    in1.setAction("org.matrixvpn.strongswan.CharonVpnService.DISCONNECT");
-                                    mContext.startService(in1);
+                                    Intent disconnect_intent = new Intent(mContext, CharonVpnService.class);
+                                    disconnect_intent.setAction("org.matrixvpn.strongswan.CharonVpnService.DISCONNECT");
+                                    mContext.startService(disconnect_intent);
 
                                 }
 
@@ -270,7 +270,7 @@ public class free_server_adapter extends RecyclerView.Adapter<free_server_adapte
 
                                     ((Activity)mContext).finish();
                                     Intent intent = new Intent("custom-messages_server_ovpn");
-                                    intent.putExtra("ValueId_ovpn", my_object.getCountry());
+                                    intent.putExtra("ValueId_ovpn", server.getCountry());
                                     intent.putExtra("protocol_value_vpn", "auto");
                                     LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
 
@@ -294,7 +294,7 @@ public class free_server_adapter extends RecyclerView.Adapter<free_server_adapte
 
                                 ((Activity)mContext).finish();
                                 Intent intent = new Intent("custom-messages_server_ovpn");
-                                intent.putExtra("ValueId_ovpn", my_object.getCountry());
+                                intent.putExtra("ValueId_ovpn", server.getCountry());
                                 intent.putExtra("protocol_value_vpn", "auto");
                                 LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
 
@@ -302,9 +302,9 @@ public class free_server_adapter extends RecyclerView.Adapter<free_server_adapte
 
                                 if (VpnProfileControlActivity.mService != null) {
 
-                                    Intent in1 = new Intent(mContext, CharonVpnService.class);
-                                    in1.setAction("org.matrixvpn.strongswan.CharonVpnService.DISCONNECT");
-                                    mContext.startService(in1);
+                                    Intent disconnect_intent = new Intent(mContext, CharonVpnService.class);
+                                    disconnect_intent.setAction("org.matrixvpn.strongswan.CharonVpnService.DISCONNECT");
+                                    mContext.startService(disconnect_intent);
 
                                 }
 
@@ -314,7 +314,7 @@ public class free_server_adapter extends RecyclerView.Adapter<free_server_adapte
 
                                     ((Activity)mContext).finish();
                                     Intent intent = new Intent("custom-messages_server_ovpn");
-                                    intent.putExtra("ValueId_ovpn", my_object.getCountry());
+                                    intent.putExtra("ValueId_ovpn", server.getCountry());
                                     intent.putExtra("protocol_value_vpn", "auto");
                                     LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
 
@@ -337,8 +337,8 @@ public class free_server_adapter extends RecyclerView.Adapter<free_server_adapte
         // Same flow as the radio button listener above, started from a tap anywhere on the row.
         holder.parent_items.setOnClickListener(v -> {
 
-            my_server_ip = my_object.getServer_ip();
-            my_server_country = my_object.getCountry();
+            my_server_ip = server.getServer_ip();
+            my_server_country = server.getCountry();
 
             if(my_server_ip != null && my_server_country != null){
                 sharedPreferences = mContext.getSharedPreferences("DATA", Context.MODE_PRIVATE);
@@ -347,14 +347,14 @@ public class free_server_adapter extends RecyclerView.Adapter<free_server_adapte
                     Tab_name = sharedPreferences.getString("tab_name","");
                 }
 
-                api_response_pojo a = new api_response_pojo();
-                a.setCountry(my_object.getCountry());
-                a.setLatency_value(my_object.getLatency_value());
-                a.setServer_ip(my_object.getServer_ip());
-                a.setCity(my_object.getCity());
-                a.setCountry_name(my_object.getCountry_name());
-                a.setLoad(20);
-                shared_prefrence.storeValueToPreference(shared_prefrence.bestServer_after_calculation, a);
+                api_response_pojo chosen_server = new api_response_pojo();
+                chosen_server.setCountry(server.getCountry());
+                chosen_server.setLatency_value(server.getLatency_value());
+                chosen_server.setServer_ip(server.getServer_ip());
+                chosen_server.setCity(server.getCity());
+                chosen_server.setCountry_name(server.getCountry_name());
+                chosen_server.setLoad(20);
+                shared_prefrence.storeValueToPreference(shared_prefrence.bestServer_after_calculation, chosen_server);
 
 
                 // Same routing by tab as above; keep the two listeners in step.
@@ -365,7 +365,7 @@ public class free_server_adapter extends RecyclerView.Adapter<free_server_adapte
 
                         ((Activity)mContext).finish();
                         Intent intent = new Intent("custom-message");
-                        intent.putExtra("ValueId", my_object.getCountry());
+                        intent.putExtra("ValueId", server.getCountry());
                         intent.putExtra("protocol_value", "udp");
                         LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
                     }
@@ -378,7 +378,7 @@ public class free_server_adapter extends RecyclerView.Adapter<free_server_adapte
 
                         ((Activity)mContext).finish();
                         Intent intent = new Intent("custom-message");
-                        intent.putExtra("ValueId", my_object.getCountry());
+                        intent.putExtra("ValueId", server.getCountry());
                         intent.putExtra("protocol_value", "tcp");
                         LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
                     }
@@ -393,7 +393,7 @@ public class free_server_adapter extends RecyclerView.Adapter<free_server_adapte
 
                                 ((Activity)mContext).finish();
                                 Intent intent = new Intent("custom-messages");
-                                intent.putExtra("ValueId2", my_object.getCountry());
+                                intent.putExtra("ValueId2", server.getCountry());
                                 intent.putExtra("protocol_value2", "ikev2");
                                 LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
 
@@ -401,9 +401,9 @@ public class free_server_adapter extends RecyclerView.Adapter<free_server_adapte
 
                                 if (VpnProfileControlActivity.mService != null) {
 
-                                    Intent in1 = new Intent(mContext, CharonVpnService.class);
-                                    in1.setAction("org.matrixvpn.strongswan.CharonVpnService.DISCONNECT");
-                                    mContext.startService(in1);
+                                    Intent disconnect_intent = new Intent(mContext, CharonVpnService.class);
+                                    disconnect_intent.setAction("org.matrixvpn.strongswan.CharonVpnService.DISCONNECT");
+                                    mContext.startService(disconnect_intent);
 
                                 }
 
@@ -411,7 +411,7 @@ public class free_server_adapter extends RecyclerView.Adapter<free_server_adapte
 
                                 ((Activity)mContext).finish();
                                 Intent intent = new Intent("custom-messages");
-                                intent.putExtra("ValueId2", my_object.getCountry());
+                                intent.putExtra("ValueId2", server.getCountry());
                                 intent.putExtra("protocol_value2", "ikev2");
                                 LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
 
@@ -430,7 +430,7 @@ public class free_server_adapter extends RecyclerView.Adapter<free_server_adapte
 
                                 ((Activity)mContext).finish();
                                 Intent intent = new Intent("custom-messages_server_ovpn");
-                                intent.putExtra("ValueId_ovpn", my_object.getCountry());
+                                intent.putExtra("ValueId_ovpn", server.getCountry());
                                 intent.putExtra("protocol_value_vpn", "auto");
                                 LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
 
@@ -438,9 +438,9 @@ public class free_server_adapter extends RecyclerView.Adapter<free_server_adapte
 
                                 if (VpnProfileControlActivity.mService != null) {
 
-                                    Intent in1 = new Intent(mContext, CharonVpnService.class);
-                                    in1.setAction("org.matrixvpn.strongswan.CharonVpnService.DISCONNECT");
-                                    mContext.startService(in1);
+                                    Intent disconnect_intent = new Intent(mContext, CharonVpnService.class);
+                                    disconnect_intent.setAction("org.matrixvpn.strongswan.CharonVpnService.DISCONNECT");
+                                    mContext.startService(disconnect_intent);
 
                                 }
 
@@ -452,7 +452,7 @@ public class free_server_adapter extends RecyclerView.Adapter<free_server_adapte
 
                                     ((Activity)mContext).finish();
                                     Intent intent = new Intent("custom-messages_server_ovpn");
-                                    intent.putExtra("ValueId_ovpn", my_object.getCountry());
+                                    intent.putExtra("ValueId_ovpn", server.getCountry());
                                     intent.putExtra("protocol_value_vpn", "auto");
                                     LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
 
@@ -475,7 +475,7 @@ public class free_server_adapter extends RecyclerView.Adapter<free_server_adapte
 
                                 ((Activity)mContext).finish();
                                 Intent intent = new Intent("custom-messages_server_ovpn");
-                                intent.putExtra("ValueId_ovpn", my_object.getCountry());
+                                intent.putExtra("ValueId_ovpn", server.getCountry());
                                 intent.putExtra("protocol_value_vpn", "auto");
                                 LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
 
@@ -483,9 +483,9 @@ public class free_server_adapter extends RecyclerView.Adapter<free_server_adapte
 
                                 if (VpnProfileControlActivity.mService != null) {
 
-                                    Intent in1 = new Intent(mContext, CharonVpnService.class);
-                                    in1.setAction("org.matrixvpn.strongswan.CharonVpnService.DISCONNECT");
-                                    mContext.startService(in1);
+                                    Intent disconnect_intent = new Intent(mContext, CharonVpnService.class);
+                                    disconnect_intent.setAction("org.matrixvpn.strongswan.CharonVpnService.DISCONNECT");
+                                    mContext.startService(disconnect_intent);
 
                                 }
 
@@ -495,7 +495,7 @@ public class free_server_adapter extends RecyclerView.Adapter<free_server_adapte
 
                                     ((Activity)mContext).finish();
                                     Intent intent = new Intent("custom-messages_server_ovpn");
-                                    intent.putExtra("ValueId_ovpn", my_object.getCountry());
+                                    intent.putExtra("ValueId_ovpn", server.getCountry());
                                     intent.putExtra("protocol_value_vpn", "auto");
                                     LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
 
@@ -575,10 +575,10 @@ public class free_server_adapter extends RecyclerView.Adapter<free_server_adapte
 
         if (height > reqHeight || width > reqWidth) {
 
-            final int halfHeight = Math.round((float) height / (float) reqHeight);
-            final int halfWidth = Math.round((float) width / (float) reqWidth);
+            final int heightRatio = Math.round((float) height / (float) reqHeight);
+            final int widthRatio = Math.round((float) width / (float) reqWidth);
 
-            inSampleSize = Math.min(halfHeight, halfWidth);
+            inSampleSize = Math.min(heightRatio, widthRatio);
 
         }
         return inSampleSize;
@@ -602,7 +602,7 @@ public class free_server_adapter extends RecyclerView.Adapter<free_server_adapte
     // total number of rows
     @Override
     public int getItemCount() {
-        return mFlowerList.size();
+        return mServerList.size();
 
     }
 

@@ -69,7 +69,7 @@ public class Home_Screen extends Fragment implements VpnStatus.StateListener,
         VpnStateService.VpnStateListener, Country_Picker_Listener_Interface {
     public static boolean load_add_once;
     Activity activity;
-    Country_Names countryNamesNames;
+    Country_Names selected_country;
     OpenVPNService openvpn_service;
     VpnStateService strongswam_service;
     ImageView flag_icon, home_fragment_icon;
@@ -89,7 +89,7 @@ public class Home_Screen extends Fragment implements VpnStatus.StateListener,
             String value = intent.getStringExtra("ValueId2");
             if (value != null && value.length() > 0) {
                 show_server(value);
-                if (countryNamesNames == null) {
+                if (selected_country == null) {
                     Toast.makeText(context, "Cant Connect , Please Try Again..!!", Toast.LENGTH_SHORT).show();
                 }
             }
@@ -218,12 +218,12 @@ public class Home_Screen extends Fragment implements VpnStatus.StateListener,
     }
 
     void show_server(String country) {
-        countryNamesNames = countryFlagPicker.getCountryByName(country);
-        if (countryNamesNames == null) {
+        selected_country = countryFlagPicker.getCountryByName(country);
+        if (selected_country == null) {
             flag_icon.setImageBitmap(decodeSampledBitmapFromResource(getResources(), R.drawable.america, 50, 50));
             server_country.setText("United States");
         } else {
-            flag_icon.setImageBitmap(decodeSampledBitmapFromResource(getResources(), countryNamesNames.getFlag(), 50, 50));
+            flag_icon.setImageBitmap(decodeSampledBitmapFromResource(getResources(), selected_country.getFlag(), 50, 50));
             server_country.setText(country);
         }
     }
@@ -398,10 +398,10 @@ public class Home_Screen extends Fragment implements VpnStatus.StateListener,
             // An absent or empty "ValueId" skips the label update but still lets the protocol switch
             // below run.
             if (value != null && value.length() > 0) {
-                this.homeScreen.countryNamesNames = Change_Server.countryFlagPickerScreen.getCountryByName(value);
+                this.homeScreen.selected_country = Change_Server.countryFlagPickerScreen.getCountryByName(value);
                 // An unknown country name stops the current OpenVPN connection and falls back to the
                 // United States flag and label.
-                if (this.homeScreen.countryNamesNames == null) {
+                if (this.homeScreen.selected_country == null) {
                     Toast.makeText(context, "Cant Connect , Please Try Again..!!", Toast.LENGTH_SHORT).show();
                     // UI and profile work runs only while the fragment is attached, so a broadcast
                     // that arrives after detach cannot touch a null activity.
@@ -414,7 +414,7 @@ public class Home_Screen extends Fragment implements VpnStatus.StateListener,
                         this.homeScreen.server_country.setText("United States");
                     }
                 } else if (!(this.homeScreen.activity == null || !this.homeScreen.isAdded())) {
-                    this.homeScreen.flag_icon.setImageBitmap(Home_Screen.decodeSampledBitmapFromResource(this.homeScreen.activity.getResources(), this.homeScreen.countryNamesNames.getFlag(), 50, 50));
+                    this.homeScreen.flag_icon.setImageBitmap(Home_Screen.decodeSampledBitmapFromResource(this.homeScreen.activity.getResources(), this.homeScreen.selected_country.getFlag(), 50, 50));
                     this.homeScreen.server_country.setText("" + value);
                 }
             }
@@ -467,8 +467,8 @@ public class Home_Screen extends Fragment implements VpnStatus.StateListener,
             String value = intent.getStringExtra("ValueId_ovpn");
             String protocol_value = intent.getStringExtra("protocol_value_vpn");
             if (value != null && value.length() > 0) {
-                this.homeScreen.countryNamesNames = Change_Server.countryFlagPickerScreen.getCountryByName(value);
-                if (this.homeScreen.countryNamesNames == null) {
+                this.homeScreen.selected_country = Change_Server.countryFlagPickerScreen.getCountryByName(value);
+                if (this.homeScreen.selected_country == null) {
                     Toast.makeText(context, "Cant Connect , Please Try Again pleasee..!!", Toast.LENGTH_SHORT).show();
                     if (!(this.homeScreen.activity == null || !this.homeScreen.isAdded())) {
                         ProfileManager.setConntectedVpnProfileDisconnected(this.homeScreen.activity);
@@ -479,7 +479,7 @@ public class Home_Screen extends Fragment implements VpnStatus.StateListener,
                         this.homeScreen.server_country.setText("United States");
                     }
                 } else if (!(this.homeScreen.activity == null || !this.homeScreen.isAdded())) {
-                    this.homeScreen.flag_icon.setImageBitmap(Home_Screen.decodeSampledBitmapFromResource(this.homeScreen.activity.getResources(), this.homeScreen.countryNamesNames.getFlag(), 50, 50));
+                    this.homeScreen.flag_icon.setImageBitmap(Home_Screen.decodeSampledBitmapFromResource(this.homeScreen.activity.getResources(), this.homeScreen.selected_country.getFlag(), 50, 50));
                     this.homeScreen.server_country.setText("" + value);
                 }
             }

@@ -47,13 +47,13 @@ public class free_server extends Fragment implements Country_Picker_Listener_Int
     public FragmentActivity free_servers_activity;
     public RecyclerView change_server_Recyclerview;
     View view;
-    SharedPreferences Free_sharedPrefrence_free;
-    String getmylowestip_free;
-    api_response_pojo getMyBestServer_Free_Servers_Free_Servers;
+    SharedPreferences sharedPreferences;
+    String best_server_city;
+    api_response_pojo bestServer;
     free_server_adapter free_server_adapter;
     Typeface Typeface1;
     Typeface Typeface2;
-    Country_Names countryNamesNames;
+    Country_Names selected_country;
 
     @Override
     public void onAttach(@NonNull Context context) {
@@ -68,9 +68,9 @@ public class free_server extends Fragment implements Country_Picker_Listener_Int
      * The arguments bundle is empty; nothing in this class reads from it.
      */
     public static free_server newInstance() {
-        free_server equipmentFragment = new free_server();
-        equipmentFragment.setArguments(new Bundle());
-        return equipmentFragment;
+        free_server fragment = new free_server();
+        fragment.setArguments(new Bundle());
+        return fragment;
     }
 
     @Override
@@ -86,7 +86,7 @@ public class free_server extends Fragment implements Country_Picker_Listener_Int
         view = inflater.inflate(R.layout.free_servers, container, false);
         change_server_Recyclerview = view.findViewById(R.id.recyclerView);
         if (getActivity() != null) {
-            Free_sharedPrefrence_free = getActivity().getSharedPreferences("DATA", Context.MODE_PRIVATE);
+            sharedPreferences = getActivity().getSharedPreferences("DATA", Context.MODE_PRIVATE);
         }
         init_list();
         show_Server_list_Free();
@@ -112,16 +112,16 @@ public class free_server extends Fragment implements Country_Picker_Listener_Int
         }
         // Starts from an empty placeholder so the adapters below never receive null. It is
         // replaced by the cached best server when one exists.
-        getMyBestServer_Free_Servers_Free_Servers = new api_response_pojo();
+        bestServer = new api_response_pojo();
         try {
             if (getActivity() != null) {
                 if (shared_prefrence.getBestServer_after_calculation() != null) {
-                    getMyBestServer_Free_Servers_Free_Servers = shared_prefrence.getBestServer_after_calculation();
-                    getmylowestip_free = getMyBestServer_Free_Servers_Free_Servers.getCity();
+                    bestServer = shared_prefrence.getBestServer_after_calculation();
+                    best_server_city = bestServer.getCity();
 
-                    if (getmylowestip_free != null) {
-                        Log.d(getClass().getSimpleName() + ":Lowest", getmylowestip_free);
-                        Log.d(getClass().getSimpleName() + ":" + "BestServerIP", getMyBestServer_Free_Servers_Free_Servers.getCity());
+                    if (best_server_city != null) {
+                        Log.d(getClass().getSimpleName() + ":Lowest", best_server_city);
+                        Log.d(getClass().getSimpleName() + ":" + "BestServerIP", bestServer.getCity());
                         // The fonts are loaded only when the cached best server has a city.
                         Typeface1 = Typeface.createFromAsset(getActivity().getAssets(), "quicksand_medium.ttf");
                         Typeface2 = Typeface.createFromAsset(getActivity().getAssets(), "quicksand_medium.ttf");
@@ -135,7 +135,7 @@ public class free_server extends Fragment implements Country_Picker_Listener_Int
         // Either check counts as connected. The service state covers this app's own IKEv2 link,
         // and the interface scan covers any other tunnel that is up.
         if (VpnProfileControlActivity.isConnected()) {
-            free_server_adapter = new free_server_adapter(getActivity(), response_model_from_api, countryFlagPickerScreen, getMyBestServer_Free_Servers_Free_Servers);
+            free_server_adapter = new free_server_adapter(getActivity(), response_model_from_api, countryFlagPickerScreen, bestServer);
             change_server_Recyclerview.setLayoutManager(new LinearLayoutManager(getActivity()));
             ViewCompat.setNestedScrollingEnabled(change_server_Recyclerview, false);
             change_server_Recyclerview.setAdapter(free_server_adapter);
@@ -146,7 +146,7 @@ public class free_server extends Fragment implements Country_Picker_Listener_Int
         } else {
 
             if (check_if_vpn_connected()) {
-                free_server_adapter = new free_server_adapter(getActivity(), response_model_from_api, countryFlagPickerScreen, getMyBestServer_Free_Servers_Free_Servers);
+                free_server_adapter = new free_server_adapter(getActivity(), response_model_from_api, countryFlagPickerScreen, bestServer);
                 change_server_Recyclerview.setLayoutManager(new LinearLayoutManager(getActivity()));
                 ViewCompat.setNestedScrollingEnabled(change_server_Recyclerview, false);
                 change_server_Recyclerview.setAdapter(free_server_adapter);
@@ -194,15 +194,15 @@ public class free_server extends Fragment implements Country_Picker_Listener_Int
         if (getActivity() != null) {
             // The picker is built before any adapter because each adapter takes it as an argument.
             countryFlagPickerScreen = new Country_Flag_Picker.Builder().with(getActivity()).listener(this).build();
-            countryNamesNames = countryFlagPickerScreen.getCountryByName("");
+            selected_country = countryFlagPickerScreen.getCountryByName("");
             // Nothing is shown if the shared list is null. An empty shared list falls back to the
             // cache, and nothing is shown if that is empty too.
-            if (getMyBestServer_Free_Servers_Free_Servers != null && response_model_from_api != null) {
+            if (bestServer != null && response_model_from_api != null) {
                 if (response_model_from_api.size() == 0) {
                     response_model_from_api = shared_prefrence.getAllServers();
                     if (response_model_from_api != null && !response_model_from_api.isEmpty()) {
                         Log.d("response_model__1", "" + response_model_from_api.size());
-                        free_server_adapter = new free_server_adapter(getActivity(), response_model_from_api, countryFlagPickerScreen, getMyBestServer_Free_Servers_Free_Servers);
+                        free_server_adapter = new free_server_adapter(getActivity(), response_model_from_api, countryFlagPickerScreen, bestServer);
                         change_server_Recyclerview.setLayoutManager(new LinearLayoutManager(getActivity()));
                         ViewCompat.setNestedScrollingEnabled(change_server_Recyclerview, false);
                         if (free_server_adapter != null) {
@@ -213,7 +213,7 @@ public class free_server extends Fragment implements Country_Picker_Listener_Int
                     }
                 } else {
                     Log.d("response_model__2", "" + response_model_from_api.size());
-                    free_server_adapter = new free_server_adapter(getActivity(), response_model_from_api, countryFlagPickerScreen, getMyBestServer_Free_Servers_Free_Servers);
+                    free_server_adapter = new free_server_adapter(getActivity(), response_model_from_api, countryFlagPickerScreen, bestServer);
                     change_server_Recyclerview.setLayoutManager(new LinearLayoutManager(getActivity()));
                     ViewCompat.setNestedScrollingEnabled(change_server_Recyclerview, false);
                     if (free_server_adapter != null) {
@@ -239,10 +239,10 @@ public class free_server extends Fragment implements Country_Picker_Listener_Int
                 // update server list
                 if (getActivity() != null) {
                     if (getActivity() != null) {
-                        ArrayList<api_response_pojo> api_response_pojo = intent.getExtras().getParcelableArrayList("allServers");
-                        api_response_pojo best_server = (com.aws.azavpn.pojo.api_response_pojo) intent.getExtras().get("bestServer");
+                        ArrayList<api_response_pojo> all_servers = intent.getExtras().getParcelableArrayList("allServers");
+                        api_response_pojo best_server = (api_response_pojo) intent.getExtras().get("bestServer");
                         countryFlagPickerScreen = new Country_Flag_Picker.Builder().with(getActivity()).listener(free_server.this).build();
-                        free_server_adapter = new free_server_adapter(getActivity(), api_response_pojo, countryFlagPickerScreen, best_server);
+                        free_server_adapter = new free_server_adapter(getActivity(), all_servers, countryFlagPickerScreen, best_server);
                         // Views are only touched while the fragment is attached. The sync dialog
                         // on the change-server screen is dismissed only on this path.
                         if (free_servers_activity != null && isAdded()) {
