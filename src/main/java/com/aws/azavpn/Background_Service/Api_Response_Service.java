@@ -267,27 +267,27 @@ public class Api_Response_Service extends JobIntentService implements VpnStateSe
                     String username = settingsObject.getString("username");
                     String password = settingsObject.getString("password");
                     String ipsecCerts = settingsObject.getString("ipsec_certs");
-                    String ipse_server = settingsObject.getString("ipsec_server");
+                    String ipsecServer = settingsObject.getString("ipsec_server");
                     if (sharedPreferences != null) {
                         SharedPreferences.Editor editor = sharedPreferences.edit();
                         if (editor != null) {
                             editor.putString("username_ipsec", username);
                             editor.putString("password_ipsec", password);
-                            editor.putString("ipsec_server", ipse_server);
+                            editor.putString("ipsec_server", ipsecServer);
                             editor.apply();
                         }
                     }
 
                     save_ikev2_Certificate(ipsecCerts);
 
-                    byte[] decod = new byte[0];
+                    byte[] decoded = new byte[0];
                     try {
                         if (!certs.isEmpty())
-                            decod = Base64.decode(certs, Base64.DEFAULT);
+                            decoded = Base64.decode(certs, Base64.DEFAULT);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    cert_Value = new String(decod, StandardCharsets.UTF_8);
+                    cert_Value = new String(decoded, StandardCharsets.UTF_8);
                     if (!certs.isEmpty()) {
                         if (sharedPreferences != null) {
                             SharedPreferences.Editor editor = sharedPreferences.edit();

@@ -60,7 +60,7 @@ public class Change_Server extends AppCompatActivity implements Country_Picker_L
     public static Dialog dialog_sync;
     Typeface Typeface1, Typeface2;
     ImageView toolbar_back_button;
-    ImageView toolbar_back_button2;
+    ImageView toolbar_refresh_button;
     ServiceConnection mConnection;
     private AdView adView;
     private RelativeLayout layout;
@@ -119,7 +119,7 @@ public class Change_Server extends AppCompatActivity implements Country_Picker_L
                 .listener(this)
                 .build();
         toolbar_back_button = findViewById(R.id.toolbar_back_button);
-        toolbar_back_button2 = findViewById(R.id.toolbar_back_button2);
+        toolbar_refresh_button = findViewById(R.id.toolbar_back_button2);
 
         Typeface1 = Typeface.createFromAsset(getAssets(), "quicksand_medium.ttf");
         Typeface2 = Typeface.createFromAsset(getAssets(), "quicksand_medium.ttf");
@@ -129,67 +129,65 @@ public class Change_Server extends AppCompatActivity implements Country_Picker_L
         SimpleFragmentPagerAdapter_only_free simpleFragmentPagerAdapter = new SimpleFragmentPagerAdapter_only_free(getSupportFragmentManager());
         viewPager.setAdapter(simpleFragmentPagerAdapter);
 
-        // The lambdas and dialog callbacks reach the activity through this reference.
-        final Change_Server server = Change_Server.this;
         toolbar_back_button.setOnClickListener(view -> {
-            server.finish();
+            finish();
         });
 
 
-        toolbar_back_button2.setOnClickListener(view -> {
+        toolbar_refresh_button.setOnClickListener(view -> {
             // The checks run in a fixed order: the IKEv2 state first, then the interface scan that
             // also catches OpenVPN tunnels, and only then plain connectivity. Reordering them
             // would start a refresh while a tunnel is still up.
             if (VpnProfileControlActivity.isConnected()) {
 
-                new Dialog_Box_Builder(server)
+                new Dialog_Box_Builder(Change_Server.this)
                         .setTitle("Already Connected")
                         .setSubTitle("Disconnect Vpn to Refresh Servers")
                         .setCancalable(true)
-                        .setTitleFont(server.Typeface1)
-                        .setSubTitleFont(server.Typeface2)
+                        .setTitleFont(Typeface1)
+                        .setSubTitleFont(Typeface2)
                         .setPositiveButton("OK", new Dialog_Box_Interface() {
                             @Override
                             public void onClick(Dialog_Box dialog_box) {
                                 // Only the CONNECTING and CONNECTED states act here. In any other
                                 // state, or while the service is not bound (vpn_service null), the
                                 // positive button does nothing and the dialog stays open.
-                                if (server.vpn_service == null) {
+                                if (vpn_service == null) {
                                     return;
                                 }
-                                if (server.vpn_service.getState() == VpnStateService.State.CONNECTING) {
-                                    server.vpn_service.disconnect();
+                                if (vpn_service.getState() == VpnStateService.State.CONNECTING) {
+                                    vpn_service.disconnect();
                                     if (dialog_box != null)
                                         dialog_box.dismiss();
 
-                                    dialog_sync = new Dialog(server);
+                                    dialog_sync = new Dialog(Change_Server.this);
                                     dialog_sync.requestWindowFeature(Window.FEATURE_NO_TITLE);
                                     dialog_sync.setContentView(R.layout.data_refresh);
                                     progress_sync_again = dialog_sync.findViewById(R.id.imageDialog);
                                     progress_sync_again.setVisibility(View.VISIBLE);
                                     dialog_sync.setCancelable(true);
 
-                                    if (!server.isFinishing()) {
+                                    if (!isFinishing()) {
                                         dialog_sync.show();
                                     }
 
                                     // In the CONNECTING path no timer is started, so this progress
                                     // dialog stays until the user cancels it or another component
                                     // dismisses it.
-                                    Change_Server.this.sync_again(server);
-                                } else if (server.vpn_service.getState() == VpnStateService.State.CONNECTED) {
-                                    server.vpn_service.disconnect();
+                                    sync_again(Change_Server.this);
+                                } else if (vpn_service.getState() == VpnStateService.State.CONNECTED) {
+                                    vpn_service.disconnect();
                                     if (dialog_box != null)
                                         dialog_box.dismiss();
 
-                                    dialog_sync = new Dialog(server);
+                                    dialog_sync = new Dialog(Change_Server.this);
                                     dialog_sync.requestWindowFeature(Window.FEATURE_NO_TITLE);
                                     dialog_sync.setContentView(R.layout.data_refresh);
                                     progress_sync_again = dialog_sync.findViewById(R.id.imageDialog);
                                     progress_sync_again.setVisibility(View.VISIBLE);
                                     dialog_sync.setCancelable(true);
 
-                                    if (!server.isFinishing()) {
+                                    if (!isFinishing()) {
                                         dialog_sync.show();
                                     }
 
@@ -205,7 +203,7 @@ public class Change_Server extends AppCompatActivity implements Country_Picker_L
 
                                         @Override
                                         public void onFinish() {
-                                            if (!server.isFinishing()) {
+                                            if (!isFinishing()) {
                                                 // dialog_sync is static and replaced on every
                                                 // refresh, so this timer leaves a newer dialog to
                                                 // its own timer.
@@ -218,7 +216,7 @@ public class Change_Server extends AppCompatActivity implements Country_Picker_L
                                     }.start();
 
 
-                                    server.sync_again(server);
+                                    sync_again(Change_Server.this);
                                 }
                             }
                         })
@@ -231,30 +229,30 @@ public class Change_Server extends AppCompatActivity implements Country_Picker_L
 
             } else if (check_if_vpn_is_connected()) {
 
-                new Dialog_Box_Builder(server)
+                new Dialog_Box_Builder(Change_Server.this)
                         .setTitle("Already Connected")
                         .setSubTitle("Disconnect Vpn to Refresh Servers")
                         .setCancalable(true)
-                        .setTitleFont(server.Typeface1)
-                        .setSubTitleFont(server.Typeface2)
+                        .setTitleFont(Typeface1)
+                        .setSubTitleFont(Typeface2)
                         .setPositiveButton("OK", dialog_box -> {
                             // The profile is marked disconnected before the tunnel is stopped.
                             // stopVPN is skipped when OpenVPNService has not bound yet or has no
                             // management interface.
-                            ProfileManager.setConntectedVpnProfileDisconnected(server);
+                            ProfileManager.setConntectedVpnProfileDisconnected(Change_Server.this);
                             if (mService != null && mService.getManagement() != null)
                                 mService.getManagement().stopVPN(false);
                             if (dialog_box != null)
                                 dialog_box.dismiss();
 
-                            dialog_sync = new Dialog(server);
+                            dialog_sync = new Dialog(Change_Server.this);
                             dialog_sync.requestWindowFeature(Window.FEATURE_NO_TITLE);
                             dialog_sync.setContentView(R.layout.data_refresh);
                             progress_sync_again = dialog_sync.findViewById(R.id.imageDialog);
                             progress_sync_again.setVisibility(View.VISIBLE);
                             dialog_sync.setCancelable(true);
 
-                            if (!server.isFinishing()) {
+                            if (!isFinishing()) {
                                 dialog_sync.show();
                             }
 
@@ -267,7 +265,7 @@ public class Change_Server extends AppCompatActivity implements Country_Picker_L
 
                                 @Override
                                 public void onFinish() {
-                                    if (!server.isFinishing()) {
+                                    if (!isFinishing()) {
                                         if (dialog_sync == shown_dialog && shown_dialog.isShowing()) {
                                             dialog_sync.dismiss();
                                             progress_sync_again.setVisibility(View.INVISIBLE);
@@ -277,7 +275,7 @@ public class Change_Server extends AppCompatActivity implements Country_Picker_L
                             }.start();
 
 
-                            server.sync_again(server);
+                            sync_again(Change_Server.this);
 
                         })
                         .setNegativeButton("CANCEL", dialog_box -> {
@@ -285,16 +283,16 @@ public class Change_Server extends AppCompatActivity implements Country_Picker_L
                                 dialog_box.dismiss();
                         })
                         .build().show();
-            } else if (server.isNetworkAvailable_server_list()) {
+            } else if (isNetworkAvailable_server_list()) {
 
-                dialog_sync = new Dialog(server);
+                dialog_sync = new Dialog(Change_Server.this);
                 dialog_sync.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog_sync.setContentView(R.layout.data_refresh);
                 progress_sync_again = dialog_sync.findViewById(R.id.imageDialog);
                 progress_sync_again.setVisibility(View.VISIBLE);
                 dialog_sync.setCancelable(true);
 
-                if (!server.isFinishing()) {
+                if (!isFinishing()) {
                     dialog_sync.show();
                 }
 
@@ -307,7 +305,7 @@ public class Change_Server extends AppCompatActivity implements Country_Picker_L
 
                     @Override
                     public void onFinish() {
-                        if (!server.isFinishing()) {
+                        if (!isFinishing()) {
                             if (dialog_sync == shown_dialog && shown_dialog.isShowing()) {
                                 dialog_sync.dismiss();
                                 progress_sync_again.setVisibility(View.INVISIBLE);
@@ -317,11 +315,11 @@ public class Change_Server extends AppCompatActivity implements Country_Picker_L
                 }.start();
 
 
-                server.sync_again(server);
+                sync_again(Change_Server.this);
             } else {
                 // Shown when no VPN is detected and there is no active network, so no refresh is
                 // started.
-                Toast.makeText(server, "Internet Is Required..!!", Toast.LENGTH_SHORT).show();
+                Toast.makeText(Change_Server.this, "Internet Is Required..!!", Toast.LENGTH_SHORT).show();
             }
         });
 
